@@ -174,7 +174,8 @@ public class InfoActivity_old extends Activity {
         imgHeadViewBg = (ImageView) headView
                 .findViewById(R.id.img_info_head_img_bg);
         tvUserName = (TextView) findViewById(R.id.tv_info_user_name);
-        tvTime = (TextView) findViewById(R.id.tv_info_time);
+        tvTime = (TextView) headView.findViewById(R.id.tv_info_time);
+        llTags = (LinearLayout) headView.findViewById(R.id.ll_tags);
         // ================= head view ================
 
         // 编辑评论的对话框

@@ -1011,7 +1011,7 @@ public class Main2Activity extends Activity{
                 //别人的
                 map.put("type", 3);
             }
-
+            data.add(map);
         }
         return data;
     }

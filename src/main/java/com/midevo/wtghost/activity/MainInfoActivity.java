@@ -967,7 +967,7 @@ public class MainInfoActivity extends Activity {
         imageInfo.deleteInBackground();
 
         // The count changes only on the in-memory current user. Nothing here saves it.
-        AVUser.getCurrentUser().increment("inageInfoCount", -1);
+        AVUser.getCurrentUser().increment("imageInfoCount", -1);
     }
 
     /**

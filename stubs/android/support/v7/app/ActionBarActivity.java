@@ -1,0 +1,10 @@
+// Stand-in for appcompat-v7's ActionBarActivity: a support-v4 FragmentActivity (the layouts draw their own bars).
+package android.support.v7.app;
+
+import android.support.v4.app.FragmentActivity;
+
+public class ActionBarActivity extends FragmentActivity {
+
+    public ActionBarActivity() {
+    }
+}
