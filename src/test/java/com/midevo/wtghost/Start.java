@@ -10,9 +10,7 @@ import com.midevo.wtghost.activity.Main2Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -36,10 +34,10 @@ public class Start {
         System.setProperty("bookapi.url", server.url());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(org.robolectric.RuntimeEnvironment.getApplication(), Main2Activity.class);
-        Activity activity = launch(Main2Activity.class, launch);
+        Activity activity = TestSupport.launch(Main2Activity.class, launch);
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            activity = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+            activity = TestSupport.launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
@@ -50,14 +48,5 @@ public class Start {
         }
         System.out.println("Started " + activity.getClass().getName() + "; screen in target/start.png");
         server.stop();
-    }
-
-    /** Starts an activity as Android does: one that finishes in onCreate is not resumed. */
-    static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
-        if (!controller.get().isFinishing()) {
-            controller.start().postCreate(null).resume().visible();
-        }
-        return controller.get();
     }
 }
