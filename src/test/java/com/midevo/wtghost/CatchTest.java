@@ -282,6 +282,7 @@ public class CatchTest {
         assertEquals("二七塔下", row.getString("addressName"));
         assertEquals("路灯精", row.getString("ghostName"));
         assertEquals("夜里眨眼的灯", row.getString("ghostDesc"));
+        assertTrue(row.getBoolean("isNormal"));
         assertEquals(stickers.getWidth(), picture(row.getAVFile("image").getUrl()).getWidth());
         assertEquals(1, rows(AVUser.getQuery().whereEqualTo("objectId", me.getObjectId())).get(0).getInt("imageInfoCount"));
 

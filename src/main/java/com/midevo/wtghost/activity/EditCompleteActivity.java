@@ -453,6 +453,7 @@ public class EditCompleteActivity extends Activity {
             object.put("addressName", addressName);
             object.put("ghostName", ghostName);
             object.put("ghostDesc", ghostDesc);
+            object.put("isNormal", true);
 
             object.saveInBackground(new SaveCallback() {
                 @Override
