@@ -1,7 +1,8 @@
 // Stand-in for the Umeng social SDK's share and sign-in service. A share reaches no platform: it
-// reports onStart, then onComplete(platform, 200, what was shared), on the main thread. A sign-in
-// answers on the main thread with this device's account of the platform: its ids are derived from
-// the device id and the platform name, so signing in again gives the same account.
+// writes what it would post to the log (tag "UMSocialService": "<platform>: <title> | <content> |
+// <target URL>"), then reports onStart and onComplete(platform, 200, what was shared) on the main
+// thread. A sign-in answers on the main thread with this device's account of the platform: its ids
+// are derived from the device id and the platform name, so signing in again gives the same account.
 package com.umeng.socialize.controller;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeConfig;
@@ -24,6 +26,8 @@ public class UMSocialService {
     private final SocializeConfig config = new SocializeConfig();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String shareContent;
+    private String shareTitle;
+    private String targetUrl;
     private UMImage shareMedia;
 
     public SocializeConfig getConfig() {
@@ -32,6 +36,14 @@ public class UMSocialService {
 
     public void setShareContent(String content) {
         shareContent = content;
+    }
+
+    public void setShareTitle(String title) {
+        shareTitle = title;
+    }
+
+    public void setTargetUrl(String url) {
+        targetUrl = url;
     }
 
     public void setShareMedia(UMImage image) {
@@ -44,7 +56,8 @@ public class UMSocialService {
 
     public void directShare(Context context, final SHARE_MEDIA platform,
                             final SocializeListeners.SnsPostListener listener) {
-        final SocializeEntity entity = new SocializeEntity(shareContent, shareMedia);
+        final SocializeEntity entity = new SocializeEntity(shareContent, shareTitle, targetUrl, shareMedia);
+        Log.i("UMSocialService", platform + ": " + shareTitle + " | " + shareContent + " | " + targetUrl);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

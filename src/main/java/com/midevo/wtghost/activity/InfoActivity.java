@@ -751,7 +751,7 @@ public class InfoActivity extends Activity {
         if (!TextUtils.isEmpty(url)) {
             ImageLoader.getInstance().displayImage(url, imgHead, MyApplication.displayImageOptions);
         }
-        ll.post(new Runnable() {
+        flTags.post(new Runnable() {
             @Override
             public void run() {
                 ll.measure(0, 0);  //注意：这一句代码很重要，没有它，无法得到view的宽高

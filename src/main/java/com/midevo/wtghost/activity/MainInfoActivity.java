@@ -820,7 +820,7 @@ public class MainInfoActivity extends Activity {
             ImageLoader.getInstance().displayImage(url, imgHead, MyApplication.displayImageOptions);
         }
 
-        ll.post(new Runnable() {
+        flTags.post(new Runnable() {
             @Override
             public void run() {
                 // The tag is measured unconstrained, with spec 0 meaning UNSPECIFIED, so its width

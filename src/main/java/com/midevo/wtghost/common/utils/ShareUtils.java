@@ -43,34 +43,37 @@ public class ShareUtils {
     public static void shareSinaCustom(Activity activity, UMSocialService controller, String content,
                                        String title, String targetUrl, UMImage image,
                                        SocializeListeners.SnsPostListener listener) {
-        share(activity, controller, SHARE_MEDIA.SINA, content, image, listener);
+        share(activity, controller, SHARE_MEDIA.SINA, content, title, targetUrl, image, listener);
     }
 
     public static void shareWx(Activity activity, UMSocialService controller, String content,
                                String title, String targetUrl, UMImage image,
                                SocializeListeners.SnsPostListener listener) {
-        share(activity, controller, SHARE_MEDIA.WEIXIN, content, image, listener);
+        share(activity, controller, SHARE_MEDIA.WEIXIN, content, title, targetUrl, image, listener);
     }
 
     public static void shareWxCircle(Activity activity, UMSocialService controller, String content,
                                      String title, String targetUrl, UMImage image,
                                      SocializeListeners.SnsPostListener listener) {
-        share(activity, controller, SHARE_MEDIA.WEIXIN_CIRCLE, content, image, listener);
+        share(activity, controller, SHARE_MEDIA.WEIXIN_CIRCLE, content, title, targetUrl, image, listener);
     }
 
     public static void shareQQZone(Activity activity, UMSocialService controller, String content,
                                    String title, String targetUrl, UMImage image,
                                    SocializeListeners.SnsPostListener listener) {
-        share(activity, controller, SHARE_MEDIA.QZONE, content, image, listener);
+        share(activity, controller, SHARE_MEDIA.QZONE, content, title, targetUrl, image, listener);
     }
 
     /**
-     * Posts the text and image to one platform; the listener hears the start and the result.
+     * Posts the text, title, target URL and image to one platform; the listener hears the start
+     * and the result.
      */
     private static void share(Activity activity, UMSocialService controller, SHARE_MEDIA platform,
-                              String content, UMImage image,
+                              String content, String title, String targetUrl, UMImage image,
                               SocializeListeners.SnsPostListener listener) {
         controller.setShareContent(content);
+        controller.setShareTitle(title);
+        controller.setTargetUrl(targetUrl);
         controller.setShareMedia(image);
         controller.postShare(activity, platform, listener);
     }
