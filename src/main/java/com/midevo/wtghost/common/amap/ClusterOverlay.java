@@ -129,7 +129,7 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener,
      * 添加批量聚合点
      * @param list
      */
-    public void addClusterItems(List<ClusterItem> list){
+    public synchronized void addClusterItems(List<ClusterItem> list){
         // Groups every new item first and then redraws the map once, rather than updating one
         // marker per item.
         mPoints.addAll(list);
@@ -307,7 +307,6 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener,
      */
     private void assignClusters() {
 
-        mClusters.clear();
         if (onMapClearFinishedListener != null) {
             onMapClearFinishedListener.onMapClearFinished();
         }
@@ -322,9 +321,11 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener,
     }
 
     /**
-     * Synchronized so runs on the four pool threads take turns. Each run posts its own redraw.
+     * Synchronized so runs on the four pool threads and addClusterItems take turns. Each run
+     * groups every item afresh and posts its own redraw.
      */
     private synchronized void processAdd() {
+        mClusters.clear();
         // The size is read once, so items added during the loop wait for the next regrouping.
         int len = mPoints.size();
         for (int i = 0; i < len; i++) {
