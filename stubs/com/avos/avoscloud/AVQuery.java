@@ -22,6 +22,7 @@ public class AVQuery<T extends AVObject> {
     private static final int EXISTS = 1;
     private static final int LESS_THAN = 2;
     private static final int WITHIN_KM = 3;
+    private static final int AT_MOST = 4;
 
     private static final class Condition {
         final int type;
@@ -65,6 +66,11 @@ public class AVQuery<T extends AVObject> {
 
     public AVQuery<T> whereLessThan(String key, Object value) {
         conditions.add(new Condition(LESS_THAN, key, value, 0));
+        return this;
+    }
+
+    public AVQuery<T> whereLessThanOrEqualTo(String key, Object value) {
+        conditions.add(new Condition(AT_MOST, key, value, 0));
         return this;
     }
 
@@ -165,6 +171,8 @@ public class AVQuery<T extends AVObject> {
                 ok = value != null;
             } else if (condition.type == LESS_THAN) {
                 ok = value != null && compareValues(value, condition.value) < 0;
+            } else if (condition.type == AT_MOST) {
+                ok = value != null && compareValues(value, condition.value) <= 0;
             } else {
                 ok = value instanceof AVGeoPoint
                         && kilometers((AVGeoPoint) value, (AVGeoPoint) condition.value) <= condition.kilometers;

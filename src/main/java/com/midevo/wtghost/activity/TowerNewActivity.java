@@ -270,12 +270,12 @@ public class TowerNewActivity extends Activity implements
     private void loadNewDataByPage() {
         AVQuery<AVObject> imgQuery = AVQuery.getQuery("imageInfo");
         imgQuery.whereEqualTo("isNormal", true);
-        // After the first successful page, results are limited to images older than the first
+        // After the first successful page, results are limited to images no newer than the first
         // loaded item, so newly created images do not shift the skip offset.
         if (!firstFlag) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             if (dataList != null && dataList.size() > 0) {
-                imgQuery.whereLessThan("createdAt", dataList.get(0)
+                imgQuery.whereLessThanOrEqualTo("createdAt", dataList.get(0)
                         .getCreatedAt());
             }
         }
