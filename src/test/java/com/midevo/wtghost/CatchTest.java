@@ -28,12 +28,10 @@ import android.widget.TextView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVGeoPoint;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.FindCallback;
 import com.midevo.wtghost.activity.EditActivity2;
 import com.midevo.wtghost.activity.EditCompleteActivity;
 import com.midevo.wtghost.activity.Main2Activity;
@@ -164,18 +162,6 @@ public class CatchTest {
         TestSupport.idle();
     }
 
-    private static <T extends AVObject> List<T> rows(AVQuery<T> query) {
-        final List<T> found = new ArrayList<>();
-        query.findInBackground(new FindCallback<T>() {
-            @Override
-            public void done(List<T> list, AVException e) {
-                found.addAll(list);
-            }
-        });
-        TestSupport.idle();
-        return found;
-    }
-
     private static Bitmap picture(String fileUrl) throws Exception {
         byte[] bytes = Files.readAllBytes(Paths.get(fileUrl.substring("file://".length())));
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -271,7 +257,7 @@ public class CatchTest {
         TestSupport.click(complete, R.id.tv_done);
         assertEquals(Arrays.asList(SHARE_MEDIA.SINA, SHARE_MEDIA.WEIXIN), Shares.platforms);
         AVQuery<AVObject> mine = AVQuery.getQuery("imageInfo");
-        AVObject row = rows(mine.whereEqualTo("user", me)).get(0);
+        AVObject row = TestSupport.find(mine.whereEqualTo("user", me)).get(0);
         assertEquals("34.76", row.getString("latitude"));
         assertEquals("113.67", row.getString("longitude"));
         assertEquals(34.76, row.getAVGeoPoint("location").getLatitude(), 1e-9);
@@ -284,7 +270,7 @@ public class CatchTest {
         assertEquals("夜里眨眼的灯", row.getString("ghostDesc"));
         assertTrue(row.getBoolean("isNormal"));
         assertEquals(stickers.getWidth(), picture(row.getAVFile("image").getUrl()).getWidth());
-        assertEquals(1, rows(AVUser.getQuery().whereEqualTo("objectId", me.getObjectId())).get(0).getInt("imageInfoCount"));
+        assertEquals(1, TestSupport.find(AVUser.getQuery().whereEqualTo("objectId", me.getObjectId())).get(0).getInt("imageInfoCount"));
 
         // Both shares done, the screen goes back to the map, which recentres and reloads.
         Intent back = shadowOf(complete).getNextStartedActivity();
@@ -457,7 +443,7 @@ public class CatchTest {
         TestSupport.click(complete, R.id.tv_done);
         assertTrue(Shares.platforms.isEmpty());
         assertTrue(complete.isFinishing());
-        List<AVObject> catches = rows(AVQuery.getQuery("imageInfo").orderByAscending("createdAt"));
+        List<AVObject> catches = TestSupport.find(AVQuery.getQuery("imageInfo").orderByAscending("createdAt"));
         assertEquals(0, catches.get(0).getInt("shareCount"));
         assertEquals(1, catches.get(1).getInt("shareCount"));
     }

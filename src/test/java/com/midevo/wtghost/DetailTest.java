@@ -16,14 +16,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVInstallation;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVPush;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.PushService;
 import com.midevo.wtghost.activity.InfoActivity;
 import com.midevo.wtghost.activity.Main2Activity;
@@ -45,7 +43,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -353,14 +350,6 @@ public class DetailTest {
     }
 
     private static List<AVObject> rows(String table) {
-        final List<AVObject> rows = new ArrayList<>();
-        new AVQuery<AVObject>(table).orderByAscending("createdAt").findInBackground(new FindCallback<AVObject>() {
-            @Override
-            public void done(List<AVObject> list, AVException e) {
-                rows.addAll(list);
-            }
-        });
-        TestSupport.idle();
-        return rows;
+        return TestSupport.find(new AVQuery<AVObject>(table).orderByAscending("createdAt"));
     }
 }

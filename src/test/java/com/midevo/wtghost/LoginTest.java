@@ -10,12 +10,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVInstallation;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.FindCallback;
 import com.midevo.wtghost.activity.Main2Activity;
 import com.midevo.wtghost.common.activity.LoginActivity;
 import com.midevo.wtghost.common.activity.LoginByPhoneCompleteInfoActivity;
@@ -257,21 +255,9 @@ public class LoginTest {
     /** The installation holds the user's channel, and the stored user its installationId. */
     private static void assertSubscribedAndSaved(AVUser user) {
         String installationId = AVInstallation.getCurrentInstallation().getInstallationId();
-        assertEquals(1, find(AVInstallation.getQuery().whereEqualTo("channels", user.getObjectId())
+        assertEquals(1, TestSupport.find(AVInstallation.getQuery().whereEqualTo("channels", user.getObjectId())
                 .whereEqualTo("installationId", installationId)).size());
-        assertEquals(installationId, find(AVUser.getQuery().whereEqualTo("objectId", user.getObjectId()))
+        assertEquals(installationId, TestSupport.find(AVUser.getQuery().whereEqualTo("objectId", user.getObjectId()))
                 .get(0).getString("installationId"));
-    }
-
-    private static <T extends AVObject> List<T> find(AVQuery<T> query) {
-        final List<T> rows = new ArrayList<>();
-        query.findInBackground(new FindCallback<T>() {
-            @Override
-            public void done(List<T> list, AVException e) {
-                rows.addAll(list);
-            }
-        });
-        idle();
-        return rows;
     }
 }

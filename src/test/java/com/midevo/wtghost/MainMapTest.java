@@ -27,7 +27,6 @@ import com.avos.avoscloud.AVGeoPoint;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.FindCallback;
 import com.midevo.wtghost.activity.CameraActivity;
 import com.midevo.wtghost.activity.InfoActivity;
 import com.midevo.wtghost.activity.Main2Activity;
@@ -213,17 +212,7 @@ public class MainMapTest {
     }
 
     private static List<AVObject> find(String table, String key, Object value) {
-        final List<AVObject> rows = new ArrayList<>();
-        AVQuery<AVObject> query = new AVQuery<>(table);
-        query.whereEqualTo(key, value);
-        query.findInBackground(new FindCallback<AVObject>() {
-            @Override
-            public void done(List<AVObject> list, com.avos.avoscloud.AVException e) {
-                rows.addAll(list);
-            }
-        });
-        TestSupport.idle();
-        return rows;
+        return TestSupport.find(new AVQuery<AVObject>(table).whereEqualTo(key, value));
     }
 
     private static int stored(AVObject object, String key) {

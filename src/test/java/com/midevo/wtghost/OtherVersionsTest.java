@@ -21,12 +21,10 @@ import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.FindCallback;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.midevo.wtghost.activity.EditActivity;
 import com.midevo.wtghost.activity.InfoActivity_old;
@@ -72,15 +70,7 @@ public class OtherVersionsTest {
     }
 
     private static List<AVObject> rows(String table) {
-        final List<AVObject> found = new ArrayList<>();
-        new AVQuery<AVObject>(table).findInBackground(new FindCallback<AVObject>() {
-            @Override
-            public void done(List<AVObject> list, AVException e) {
-                found.addAll(list);
-            }
-        });
-        TestSupport.idle();
-        return found;
+        return TestSupport.find(new AVQuery<AVObject>(table));
     }
 
     @Test

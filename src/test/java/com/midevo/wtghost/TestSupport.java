@@ -7,13 +7,18 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.FindCallback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -88,6 +93,19 @@ public final class TestSupport {
     public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    /** Runs the query and returns the rows it finds. */
+    public static <T extends AVObject> List<T> find(AVQuery<T> query) {
+        final List<T> rows = new ArrayList<>();
+        query.findInBackground(new FindCallback<T>() {
+            @Override
+            public void done(List<T> list, AVException e) {
+                rows.addAll(list);
+            }
+        });
+        idle();
+        return rows;
     }
 
     /** The text of the latest toast, plain or the app's own MyToast. */
