@@ -10,10 +10,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVInstallation;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.LogInCallback;
 import com.midevo.wtghost.activity.Main2Activity;
 import com.midevo.wtghost.common.activity.LoginActivity;
 import com.midevo.wtghost.common.activity.LoginByPhoneCompleteInfoActivity;
@@ -47,6 +49,7 @@ import static com.midevo.wtghost.TestSupport.toast;
 import static com.midevo.wtghost.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,6 +176,15 @@ public class LoginTest {
         assertEquals(View.GONE, timer.getVisibility());
 
         AVUser.logOut();
+        final List<AVException> failed = new ArrayList<>();
+        AVUser.logInInBackground(uid, "YOUR_USER_PASSWORD", new LogInCallback<AVUser>() {
+            @Override
+            public void done(AVUser u, AVException e) {
+                failed.add(e);
+            }
+        });
+        idle();
+        assertNotNull(failed.get(0));
         login = launch(LoginActivity.class, new Intent());
         click(login, R.id.tv_login_weixin);
         assertTrue(next(login) instanceof Main2Activity);

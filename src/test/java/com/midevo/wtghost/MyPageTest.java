@@ -245,6 +245,20 @@ public class MyPageTest {
     }
 
     @Test
+    public void tabsKeepOneFragmentEachAcrossVisitsAndRecreation() throws Exception {
+        TestSupport.signUp("me", "Ghostbuster");
+        ActivityController<UserInfoActivity> page = myPage();
+        TestSupport.click(page.get(), R.id.rb_user_info_2);
+        TestSupport.click(page.get(), R.id.rb_user_info_1);
+        TestSupport.click(page.get(), R.id.rb_user_info_2);
+        assertEquals(2, ((ViewGroup) page.get().findViewById(R.id.fl_user_main)).getChildCount());
+        TestSupport.click(page.get(), R.id.rb_user_info_1);
+        page.recreate();
+        TestSupport.idle();
+        assertEquals(1, ((ViewGroup) page.get().findViewById(R.id.fl_user_main)).getChildCount());
+    }
+
+    @Test
     public void mapTabMarkerWindowOpensInfo() throws Exception {
         AVUser me = TestSupport.signUp("me", "Ghostbuster");
         AVObject mine = catchOf(me, "mine", 39.9);
@@ -305,5 +319,32 @@ public class MyPageTest {
         assertFalse(UserListFragment.isNeedFresh);
         assertEquals(3, items(list));
         assertEquals("about third", text(rows(list, R.id.tv_praise_item_description).get(0), R.id.tv_praise_item_description));
+    }
+
+    @Test
+    public void beatenTabForgetsTheClickedRowOnceReloaded() throws Exception {
+        AVUser other = TestSupport.signUp("other", "Other");
+        AVObject first = catchOf(other, "first", 30.0);
+        AVObject second = catchOf(other, "second", 31.0);
+        AVUser me = TestSupport.signUp("me", "Ghostbuster");
+        TestSupport.save("beatInfo", "user", me, "imageInfo", first);
+        AVObject beat = TestSupport.save("beatInfo", "user", me, "imageInfo", second);
+        ActivityController<UserInfoActivity> page = myPage();
+        TestSupport.click(page.get(), R.id.rb_user_info_3);
+        ListView list = ((PullToRefreshBase<ListView>) page.get().findViewById(R.id.lv_dianzan_user_list)).getRefreshableView();
+        list.setSelection(list.getHeaderViewsCount() + 1);
+        TestSupport.idle();
+        View row = rows(list, R.id.tv_user_list_comment_count).get(0);
+        assertEquals("about first", text(row, R.id.tv_praise_item_description));
+        row.performClick();
+        beat.deleteInBackground();
+        page.pause();
+        UserListFragment.isNeedFresh = true;
+        page.resume();
+        TestSupport.idle();
+        assertEquals(1, items(list));
+        page.pause().resume();
+        TestSupport.idle();
+        assertEquals("about first", text(rows(list, R.id.tv_praise_item_description).get(0), R.id.tv_praise_item_description));
     }
 }

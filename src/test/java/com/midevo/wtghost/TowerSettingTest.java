@@ -108,6 +108,11 @@ public class TowerSettingTest {
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals(top1.getObjectId(), openCell(tower, grid, 0).getStringExtra("objectId"));
         assertEquals(top2.getObjectId(), openCell(tower, grid, 1).getStringExtra("objectId"));
+
+        View wrapper = tower.findViewById(R.id.scroll_wrapper);
+        MyPageTest.drag(wrapper, 100, 20, 220);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(276f, wrapper.getTranslationY(), 0);
     }
 
     @Test
@@ -149,6 +154,9 @@ public class TowerSettingTest {
         MyPageTest.drag(wrapper, 100, 300, 0);
         assertEquals(0f, wrapper.getTranslationY(), 0);
         assertEquals(-104f, top.getTranslationY(), 0);
+        MyPageTest.drag(wrapper, 100, 20, 170);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(208f, wrapper.getTranslationY(), 0);
     }
 
     static Activity settings() throws Exception {

@@ -13,6 +13,7 @@ import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.LogInCallback;
 import com.avos.avoscloud.RequestMobileCodeCallback;
+import com.avos.avoscloud.SaveCallback;
 import com.avos.avoscloud.UpdatePasswordCallback;
 import com.midevo.wtghost.common.utils.AvosUserUtils;
 import com.midevo.wtghost.common.utils.BitmapUtils;
@@ -143,8 +144,13 @@ public class UtilsTest {
     @Test
     public void accountCallsEditLoginAndLookUp() {
         String id = TestSupport.signUp("u1", "Ann").getObjectId();
-        AvosUserUtils.editUserName("Zed", null);
-        TestSupport.idle();
+        AvosUserUtils.editUserName("Zed", new SaveCallback() {
+            @Override
+            public void done(AVException e) {
+                results.add(e == null ? "saved" : e.getMessage());
+            }
+        });
+        assertEquals("saved", last());
         assertEquals("Zed", userRow("u1").getString("nickName"));
 
         AVUser.logOut();

@@ -144,7 +144,7 @@ public class MainUserActivity extends Activity implements ObservableScrollViewCa
                 float y = ViewHelper.getTranslationY(touchInterceptionFrameLayout);
 
                 // 松手后吸附到完全展开或完全收起
-                if (y > 240 && y != topHeight) {
+                if (y > (topHeight / 2) && y != topHeight) {
                     ViewPropertyAnimator.animate(touchInterceptionFrameLayout).translationY(topHeight).setDuration(500).start();
                     ViewPropertyAnimator.animate(llTop).translationY(0).setDuration(500).start();
                     ViewPropertyAnimator.animate(tvUserInfoUserName).alpha(0).setDuration(500).start();

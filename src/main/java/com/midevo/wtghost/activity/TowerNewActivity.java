@@ -159,10 +159,9 @@ public class TowerNewActivity extends Activity implements
                     public void onUpOrCancelMotionEvent(MotionEvent ev) {
                         float currentTranslationY = ViewHelper
                                 .getTranslationY(touchInterceptionFrameLayout);
-                        // On release past 240 px the header snaps fully open, unless it is already
-                        // there; 240 is raw pixels while topHeight is 276 dp converted, so the
-                        // split point shifts with screen density.
-                        if (currentTranslationY > 240
+                        // On release past half of topHeight the header snaps fully open, unless it
+                        // is already there; at or below half it snaps closed.
+                        if (currentTranslationY > topHeight / 2
                                 && currentTranslationY != topHeight) {
                             ViewPropertyAnimator
                                     .animate(touchInterceptionFrameLayout)
@@ -293,8 +292,9 @@ public class TowerNewActivity extends Activity implements
             public void done(List<AVObject> imgObjs, AVException exp) {
                 Log.i("TowerNewActivityLog", "" + (System.currentTimeMillis() - time));
                 // A failed or empty result leaves loadDataFlag false, so scrolling to the bottom
-                // triggers no further loads until the mode is reset.
-                if (exp == null && !imgObjs.isEmpty()) {
+                // triggers no further loads until the mode is reset. A late answer after a switch
+                // to the hot mode is dropped.
+                if (exp == null && !imgObjs.isEmpty() && NEW.equals(lanternFlag)) {
                     firstFlag = false;
                     for (AVObject imgObj : imgObjs) {
                         dataList.add(imgObj);
@@ -317,7 +317,7 @@ public class TowerNewActivity extends Activity implements
             @Override
             public void done(List<AVObject> imgObjs, AVException exp) {
                 Log.i("TowerNewActivityLog", "" + (System.currentTimeMillis() - time));
-                if (exp == null && !imgObjs.isEmpty()) {
+                if (exp == null && !imgObjs.isEmpty() && HOT.equals(lanternFlag)) {
                     // Replaces the list reference instead of filling it; the adapter reads
                     // dataList on every call, so it sees the new list, and the hot mode never sets
                     // loadDataFlag, so no paging happens.

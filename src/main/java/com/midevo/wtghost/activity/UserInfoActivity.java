@@ -50,7 +50,8 @@ public class UserInfoActivity extends FragmentActivity {
     private DisplayImageOptions options;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs' fragments are not restored: initView adds the first one anew.
+        super.onCreate(null);
         setContentView(R.layout.activity_user_info);
         initView();
     }
@@ -182,8 +183,11 @@ public class UserInfoActivity extends FragmentActivity {
     private void changeShowFragment(int index) {
         clearOtherRqadioButtonStatus(index);
         // A fresh MapFragment is created every time the map tab is chosen; the previous instance
-        // is no longer in the array and is not hidden by the loop below.
+        // is removed.
         if (index == 1) {
+            if (fragments[1].isAdded()) {
+                getSupportFragmentManager().beginTransaction().remove(fragments[1]).commit();
+            }
             fragments[1] = new MapFragment();
         }
         Fragment fragment = fragments[index];

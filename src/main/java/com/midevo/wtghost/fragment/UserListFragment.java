@@ -81,10 +81,11 @@ public class UserListFragment extends Fragment {
             imageInfo.fetchInBackground(new GetCallback<AVObject>() {
                 @Override
                 public void done(AVObject avObject, AVException e) {
-                    if (e == null){
+                    // Writes into the saved row view only while it still shows that position; a
+                    // row bound later reads the fetched counts from data.
+                    if (e == null && currentItem != null && listView.getRefreshableView().getPositionForView(currentItem)
+                            == currentPosition + listView.getRefreshableView().getHeaderViewsCount()){
 
-                        // Writes into the saved row view directly; if that view has since been
-                        // recycled for another position, these counts land on that row.
                         TextView tvPraiseCount = ((TextView) currentItem.findViewById( R.id.tv_user_list_praise_count));
                         tvPraiseCount.setText(imageInfo.getInt("beatCount")+"");
 
@@ -159,6 +160,8 @@ public class UserListFragment extends Fragment {
                 }
                 if (e == null){
                     hasCache = true;
+                    // The clicked row belongs to the list being replaced.
+                    currentItem = null;
                     if (list.isEmpty()){
                         imgNone.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);
@@ -210,8 +213,8 @@ public class UserListFragment extends Fragment {
 
             final AVObject imageInfo = data.get(position).getAVObject("imageInfo");
 
-            // Entries whose photo is missing keep the recycled view's old content and click
-            // handler.
+            // Entries whose photo is missing are shown as an empty row.
+            convertView.setVisibility(imageInfo != null ? View.VISIBLE : View.GONE);
             if (imageInfo != null){
                 final View finalConvertView = convertView;
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -272,9 +275,12 @@ public class UserListFragment extends Fragment {
                 img.setImageResource(R.drawable.bg_loding_tower);
                 ImageLoader.getInstance().displayImage(url,img);
 
-                // An empty avatar URL skips loading, so a recycled row keeps the previous avatar.
+                // An empty avatar URL skips loading and shows the default avatar.
+                imgHead.setImageResource(R.drawable.default_user_head_icon);
                 if (!TextUtils.isEmpty(headImgUrl)){
                     ImageLoader.getInstance().displayImage(headImgUrl,imgHead,options);
+                } else {
+                    ImageLoader.getInstance().cancelDisplayTask(imgHead);
                 }
 
             }

@@ -42,11 +42,10 @@ import java.util.Map;
 public class LoginActivity extends Activity {
 
     /**
-     * The passwords the sign-up screens give their AVOS users: AvosUserUtils.signAvosUser (phone,
-     * from LoginByPhoneCompleteInfoActivity) and LoginExtendCompleteInfoActivity (WeChat).
+     * The password AvosUserUtils.signAvosUser (phone, from LoginByPhoneCompleteInfoActivity) gives
+     * its AVOS users; LoginExtendCompleteInfoActivity (WeChat) gives its users the sign-in's unionId.
      */
     private static final String PHONE_USER_PASSWORD = "PLACEHOLDER_PASSWORD";
-    private static final String EXTEND_USER_PASSWORD = "YOUR_USER_PASSWORD";
 
     private EditText etPhone;
     private EditText etVailCode;
@@ -159,8 +158,9 @@ public class LoginActivity extends Activity {
                                 bundle.putString("headImgUrl", String.valueOf(info.get("headimgurl")));
                                 bundle.putString("nickName", String.valueOf(info.get("nickname")));
                                 bundle.putString("loginType", "weixin");
-                                // LoginExtendCompleteInfoActivity signs up with userId as username.
-                                findUser(bundle.getString("userId"), "", EXTEND_USER_PASSWORD, new Runnable() {
+                                // LoginExtendCompleteInfoActivity signs up with userId as username
+                                // and unionId as password.
+                                findUser(bundle.getString("userId"), "", bundle.getString("unionId"), new Runnable() {
                                     @Override
                                     public void run() {
                                         Intent intent = new Intent(LoginActivity.this, LoginExtendCompleteInfoActivity.class);

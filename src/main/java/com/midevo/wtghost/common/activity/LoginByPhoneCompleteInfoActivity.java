@@ -180,6 +180,8 @@ public class LoginByPhoneCompleteInfoActivity extends Activity {
                         }
                     });
 
+                } else {
+                    MyToast.showToast(LoginByPhoneCompleteInfoActivity.this, R.string.user_sign_up_add_user_fail, R.drawable.xx, Toast.LENGTH_SHORT);
                 }
             }
         });

@@ -170,12 +170,12 @@ public class LoginExtendCompleteInfoActivity extends Activity {
                                                     0, Toast.LENGTH_LONG);
                                             final AVUser user = new AVUser();
                                             user.setUsername(userId);
-                                            user.setPassword("YOUR_USER_PASSWORD");
+                                            user.setPassword(uuId);
                                             user.put("nickName", nickName);
                                             user.put("headImageUrl", headImgUrl);
                                             user.put("unionid", uuId);
                                             user.put("openid", openId);
-                                            user.setPassword("YOUR_USER_PASSWORD");
+                                            user.setPassword(uuId);
                                             user.put("loginType", loginType);
                                             user.put("installationId", MyApplication.installationId);
                                             user.put("phoneNum", phone);

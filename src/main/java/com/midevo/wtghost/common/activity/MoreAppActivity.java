@@ -98,6 +98,10 @@ public class MoreAppActivity extends Activity {
                     ImageView imgIcon = (ImageView) ViewHolder.get(convertView, R.id.img_app_icon);
                     TextView tvName = (TextView) ViewHolder.get(convertView, R.id.tv_app_name);
                     TextView tvDescription = (TextView) ViewHolder.get(convertView, R.id.tv_app_description);
+                    tvName.setText("");
+                    tvDescription.setText("");
+                    ImageLoader.getInstance().cancelDisplayTask(imgIcon);
+                    imgIcon.setImageDrawable(null);
 
                     try {
                         JSONObject json = data.getJSONObject(

@@ -85,8 +85,8 @@ public class SettingActivity extends ActionBarActivity {
     				if (AVUser.getCurrentUser() == null) {
     					Intent intent  = new Intent(SettingActivity.this, LoginActivity.class);
     					// FLAG_ACTIVITY_CLEAR_TASK only takes effect together with
-    					// FLAG_ACTIVITY_NEW_TASK; set alone it leaves the back stack as it is.
-    					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    					// FLAG_ACTIVITY_NEW_TASK, so both are set to clear the back stack.
+    					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     					startActivity(intent);
     					finish();
     				} else {

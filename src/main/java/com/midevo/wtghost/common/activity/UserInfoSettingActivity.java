@@ -8,7 +8,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.SaveCallback;
 import com.midevo.wtghost.R;
 import com.midevo.wtghost.common.utils.AvosUserUtils;
 import com.midevo.wtghost.common.widget.MyToast;
@@ -35,9 +37,12 @@ public class UserInfoSettingActivity extends Activity {
                 if (TextUtils.isEmpty(name)) {
                     MyToast.showToast(UserInfoSettingActivity.this, "昵称不能为空", R.drawable.xx, Toast.LENGTH_SHORT);
                 } else {
-                    // editUserName saves in the background and never calls the callback it is given.
-                    AvosUserUtils.editUserName(name, null);
-                    MyToast.showToast(UserInfoSettingActivity.this, "保存成功", 0, Toast.LENGTH_SHORT);
+                    AvosUserUtils.editUserName(name, new SaveCallback() {
+                        @Override
+                        public void done(AVException e) {
+                            MyToast.showToast(UserInfoSettingActivity.this, e == null ? "保存成功" : "保存失败", 0, Toast.LENGTH_SHORT);
+                        }
+                    });
                 }
             }
         });

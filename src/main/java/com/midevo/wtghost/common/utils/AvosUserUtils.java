@@ -86,7 +86,8 @@ public class AvosUserUtils {
     public static void editUserName(String name,SaveCallback callback){
         AVUser user = getCurrentUser();
         if(user != null){
-            update("nickName",name);
+            user.put("nickName",name);
+            user.saveInBackground(callback);
         }
     }
 
