@@ -55,6 +55,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
@@ -336,6 +337,25 @@ public class CatchTest {
     }
 
     @Test
+    public void stickerShrinksToAFloorAndADescriptionTypedAfterComingBackShows() throws Exception {
+        TestSupport.signUp("13800000000", "Ann");
+        EditActivity2 edit = editor();
+        ViewGroup stickers = stickers(edit);
+        View picture = stickers.getChildAt(2);
+        touch(picture.findViewById(R.id.img_scale), 0, 0, -1000, 0);
+        assertEquals(150, picture.getLayoutParams().width);
+        assertEquals(150, picture.getLayoutParams().height);
+
+        // Completed without a description, then back in the editor, one is typed.
+        edit(stickers.getChildAt(0), "伞妖", "");
+        TestSupport.click(edit, R.id.imgEditComplete);
+        assertEquals(2, stickers.getChildCount());
+        edit(stickers.getChildAt(0), null, "下雨才来");
+        assertEquals(3, stickers.getChildCount());
+        assertEquals("下雨才来", text(stickers.getChildAt(2), R.id.tv_slove_content));
+    }
+
+    @Test
     public void normalLabelsAskOnlyBeforeReplacingOwnText() throws Exception {
         TestSupport.signUp("13800000000", "Ann");
         TestSupport.save("label", "name", "树妖", "description", "长在路边", "orderNo", 2);
@@ -446,5 +466,26 @@ public class CatchTest {
         List<AVObject> catches = TestSupport.find(AVQuery.getQuery("imageInfo").orderByAscending("createdAt"));
         assertEquals(0, catches.get(0).getInt("shareCount"));
         assertEquals(1, catches.get(1).getInt("shareCount"));
+    }
+
+    @Test
+    public void sharesWithoutAPlaceLeaveThePlaceOut() throws Exception {
+        TestSupport.signUp("13800000000", "Ann");
+        String picture = BitmapUtils.saveImageToGallery(RuntimeEnvironment.getApplication(),
+                Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
+        Activity complete = TestSupport.launch(EditCompleteActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                EditCompleteActivity.class).putExtra("fileName", picture).putExtra("ghostName", "伞妖").putExtra("ghostDesc", ""));
+        ((CheckBox) complete.findViewById(R.id.cb_weibo)).setChecked(true);
+        ((CheckBox) complete.findViewById(R.id.cb_friend)).setChecked(true);
+        ShadowLog.clear();
+        TestSupport.click(complete, R.id.tv_done);
+        String id = TestSupport.find(AVQuery.getQuery("imageInfo")).get(0).getObjectId();
+        List<String> shared = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UMSocialService")) {
+            shared.add(item.msg);
+        }
+        String weibo = "#捉妖记#我捕捉了一只伞妖。#捕捉魔幻都市妖怪，记录华夏奇闻异事#";
+        assertEquals(Arrays.asList("SINA: " + weibo + " | " + weibo + " | ",
+                "WEIXIN_CIRCLE: 【捉妖记】我捕捉了一只伞妖。 | 【捉妖记】我捕捉一只伞妖。 | http://share.example:3005/weixin?str=" + id), shared);
     }
 }

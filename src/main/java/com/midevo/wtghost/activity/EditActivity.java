@@ -32,6 +32,7 @@ import com.avos.avoscloud.SaveCallback;
 import com.midevo.wtghost.R;
 import com.midevo.wtghost.common.utils.Utils;
 import com.midevo.wtghost.common.utils.ViewHolder;
+import com.midevo.wtghost.common.widget.MyToast;
 import com.midevo.wtghost.widget.BlurringView;
 import com.easyandroidanimations.library.SlideInAnimation;
 import com.easyandroidanimations.library.SlideOutAnimation;
@@ -98,6 +99,8 @@ public class EditActivity extends Activity {
     private void initData() {
         data = new ArrayList<Map<String, Object>>();
         int[] rsIds = new int[0];
+        // The description strip image of each ghost, parallel to rsIds.
+        descImgResIds = new int[0];
         String[] descriptions = new String[]{"厕鬼", "点赞鬼", "痘妖",
                 "肘击老太太", "宵夜鬼", "拖延鬼",
         };
@@ -239,7 +242,7 @@ public class EditActivity extends Activity {
                 // The description strip is added once and then only its image changes. Its top
                 // margin puts its bottom edge 200 pixels above the bottom of the screen.
                 if (flDescription == null) {
-                    flDescription = getDescriptionEditView(descImgResIds[position]);
+                    flDescription = getDescriptionView(descImgResIds[position]);
                     FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(screenW,
                             descriptionViewH, Gravity.TOP);
                     p.topMargin = screenH - descriptionViewH - 200;
@@ -248,9 +251,10 @@ public class EditActivity extends Activity {
                     imgCurrentDesc.setImageResource(descImgResIds[position]);
                 }
 
-                // Picking an item also closes the grid, but isShowGv is left unchanged here.
+                // Picking an item also closes the grid, so the next menu tap shows it again.
                 blurView.setVisibility(View.INVISIBLE);
                 new SlideOutAnimation(flGv).setDirection(3).animate();
+                isShowGv = false;
             }
         });
 
@@ -306,13 +310,15 @@ public class EditActivity extends Activity {
                     imageInfo.put("description", "");
 
                     // The user's imageInfoCount is incremented in this callback, so it only
-                    // changes after the save attempt returns, and it never blocks the UI thread.
+                    // changes after the save succeeds, and it never blocks the UI thread.
                     imageInfo.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(AVException e) {
-                            AVUser user = AVUser.getCurrentUser();
-                            user.increment("imageInfoCount", 1);
-                            user.saveInBackground();
+                            if (e == null) {
+                                AVUser user = AVUser.getCurrentUser();
+                                user.increment("imageInfoCount", 1);
+                                user.saveInBackground();
+                            }
                         }
                     });
                     // The success panel is shown as soon as the upload is queued, not when it
@@ -320,6 +326,7 @@ public class EditActivity extends Activity {
                     flSaveSuccess.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    MyToast.showToast(EditActivity.this, "照片保存失败", 0, 1);
                 }
 
 

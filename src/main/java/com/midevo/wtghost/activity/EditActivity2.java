@@ -129,9 +129,10 @@ public class EditActivity2 extends Activity {
 
     /**
      * Pixel sizes for the sticker layouts. supImgWidth and supImgHeight also cap how far the scale
-     * handle can enlarge any picture sticker, normal ones included.
+     * handle can enlarge any picture sticker, normal ones included, and minImgSize how far it can
+     * shrink one.
      */
-    private int supImgWidth = 468, supImgHeight = 488;
+    private int supImgWidth = 468, supImgHeight = 488, minImgSize = 150;
     private int supNameWidth = 468, supNameHeight = 178;
     private int normalImgWidth = 274, normalImgHeight = 378;
 
@@ -387,7 +388,7 @@ public class EditActivity2 extends Activity {
                     }
                 }
                 // hide rather than dismiss keeps the single dialog and its views reusable for
-                // every later edit.
+                // every later edit; onDestroy dismisses it.
                 editDialog.hide();
             }
         });
@@ -491,13 +492,15 @@ public class EditActivity2 extends Activity {
                         }
                     }
                     // An empty description sticker is taken off the canvas so it does not appear
-                    // as a blank bubble in the saved picture.
+                    // as a blank bubble in the saved picture, and forgotten, so a description typed
+                    // after coming back brings a new one.
                     if (currentDescView != null && TextUtils.isEmpty(ghostDesc)) {
                         flEdit.removeView(currentDescView);
+                        currentDescView = null;
                     }
                     // Captures flContent, the photo together with the stickers, through the view
                     // drawing cache. If saving throws IOException, EditCompleteActivity is not
-                    // started.
+                    // started and a toast says so.
                     flContent.setDrawingCacheEnabled(true);
                     Bitmap b = flContent.getDrawingCache();
                     try {
@@ -509,6 +512,7 @@ public class EditActivity2 extends Activity {
                         startActivity(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        MyToast.showToast(EditActivity2.this, "照片保存失败", 0, 1);
                     }
                 }
             }
@@ -976,7 +980,7 @@ public class EditActivity2 extends Activity {
                         if (Math.abs(lx) > Math.abs(ly)) {
                             // Width and height grow by the same horizontal delta, so the aspect
                             // ratio is not preserved. For example, 274x378 dragged 10 px right
-                            // becomes 284x388. Only the upper bound is enforced.
+                            // becomes 284x388.
                             params.width += lx;
                             params.height += lx;
                             if (params.width >= supImgWidth) {
@@ -984,6 +988,12 @@ public class EditActivity2 extends Activity {
                             }
                             if (params.height >= supImgHeight) {
                                 params.height = supImgHeight;
+                            }
+                            if (params.width <= minImgSize) {
+                                params.width = minImgSize;
+                            }
+                            if (params.height <= minImgSize) {
+                                params.height = minImgSize;
                             }
                             view.setLayoutParams(params);
                         } else {
@@ -1116,6 +1126,12 @@ public class EditActivity2 extends Activity {
     public void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        editDialog.dismiss();
     }
 
     // Hides editing decorations before the content is captured

@@ -108,9 +108,9 @@ public class EditCompleteActivity extends Activity {
     }
     /**
      * Picks share texts and URLs. Without an address, the WithoutAddress templates serve as local
-     * defaults, because their slots do not include a place. The wx, friend and Qzone URLs get
-     * imageInfoId in their %s slot, for example "...?str=%s" becomes "...?str=" followed by the
-     * id.
+     * defaults under keys of their own, because their slots do not include a place. The wx, friend
+     * and Qzone URLs get imageInfoId in their %s slot, for example "...?str=%s" becomes "...?str="
+     * followed by the id.
      */
     private void initShareContent(String address,String ghostName,String desc,String imageInfoId){
         if(!TextUtils.isEmpty(address)) {
@@ -141,14 +141,14 @@ public class EditCompleteActivity extends Activity {
             qqZoneShareUrl = getOnlineString("share_qq_zone_url", qqZoneShareUrl,imageInfoId);
             downloadUrl = getOnlineString("apk_download_url", downloadUrl);
 
-            weiboTitle = getOnlineString("share_weibo_title_user", weiboTitleWithoutAddress, ghostName,desc,weiboShareUrl);
-            weiboContent = getOnlineString("share_weibo_content_user", weiboContent, address, ghostName,desc,weiboShareUrl);
-            wxTitle = getOnlineString("share_wx_title_user", wxTitleWithoutAddress, ghostName);
-            wxContent = getOnlineString("share_wx_content_user", wxContentWithoutAddress, ghostName);
-            friendTitle = getOnlineString("share_friend_title_user", friendTitle, address, ghostName);
-            friendContent = getOnlineString("share_friend_content_user", friendContentWithoutAddress, ghostName);
-            qqZoneTitle = getOnlineString("share_qq_title_user", qqZoneTitleWithoutAddress, ghostName);
-            qqZoneContent = getOnlineString("share_qq_content_user", qqZoneContentWithoutAddress, ghostName);
+            weiboTitle = getOnlineString("share_weibo_title_user_without_address", weiboTitleWithoutAddress, ghostName,desc,weiboShareUrl);
+            weiboContent = getOnlineString("share_weibo_content_user_without_address", weiboContentWithoutAddress, ghostName,desc,weiboShareUrl);
+            wxTitle = getOnlineString("share_wx_title_user_without_address", wxTitleWithoutAddress, ghostName);
+            wxContent = getOnlineString("share_wx_content_user_without_address", wxContentWithoutAddress, ghostName);
+            friendTitle = getOnlineString("share_friend_title_user_without_address", friendTitleWithoutAddress, ghostName);
+            friendContent = getOnlineString("share_friend_content_user_without_address", friendContentWithoutAddress, ghostName);
+            qqZoneTitle = getOnlineString("share_qq_title_user_without_address", qqZoneTitleWithoutAddress, ghostName);
+            qqZoneContent = getOnlineString("share_qq_content_user_without_address", qqZoneContentWithoutAddress, ghostName);
         }
     }
 
@@ -230,13 +230,18 @@ public class EditCompleteActivity extends Activity {
                 }
             });
             // Replaces the Qzone listener set above, because a CompoundButton holds only one
-            // OnCheckedChangeListener.
+            // OnCheckedChangeListener, so this one records the cancel event too.
             cbQQZone.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                private boolean flag = true;
+
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if (b) {
                         cbWeixin.setChecked(false);
                         cbFriend.setChecked(false);
+                    } else if (flag) {
+                        flag = false;
+                        MobclickAgent.onEvent(EditCompleteActivity.this, "eCancelShareQQZone");
                     }
                 }
             });
@@ -486,6 +491,7 @@ public class EditCompleteActivity extends Activity {
                         // Clearing isSave lets the next tap on the done button retry the whole
                         // save.
                         isSave = false;
+                        progressDialog.dismiss();
                         MyToast.showToast(EditCompleteActivity.this, "保存失败，请重试", Toast.LENGTH_SHORT, 0);
                         tvDone.setClickable(true);
                     }
@@ -526,6 +532,12 @@ public class EditCompleteActivity extends Activity {
         } else {
             tvDone.setClickable(true);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mLocationManagerProxy.removeUpdates(myListener);
     }
 
     private interface SaveCallBack {

@@ -179,9 +179,8 @@ public class BitmapUtils {
         StaticLayout mTextLayout2 = new StaticLayout(text2, paint2, top.getWidth() - 190, Layout.Alignment.ALIGN_NORMAL, 1.0F, 28.0f, true);
         int h2 = mTextLayout2.getHeight();
 
-        // The canvas height counts the line image, but the drawing below shifts text2 by the
-        // middle slice height instead, so text2 and the bottom slice can move when those heights
-        // differ.
+        // The canvas height counts the line image, and the drawing below puts text2 and the
+        // bottom slice right under it.
         int height = topH
                 + h1 + line.getHeight()
                 + h2 + bottom.getHeight();
@@ -204,11 +203,11 @@ public class BitmapUtils {
 
         canvas.save();
         canvas.drawBitmap(line, 0, topH + h1, null);
-        canvas.translate(100, topH + h1 + mH);
+        canvas.translate(100, topH + h1 + line.getHeight());
         mTextLayout2.draw(canvas);
         canvas.restore();
 
-        canvas.drawBitmap(bottom, 0, topH + h1 + mH + h2, null);
+        canvas.drawBitmap(bottom, 0, topH + h1 + line.getHeight() + h2, null);
 
         // The asset bitmaps are decoded fresh on every call, so they are recycled once drawn; only
         // shareBitmap is returned.
