@@ -48,7 +48,8 @@ public class WelcomeInfoActivity extends Activity {
             "只有孩童大小的妖怪，经常给伐木工人提供帮助，以便得到酒和米饭团的奖励。喜相扑水摔跤，有时也以作弄人类为乐。",
             "旅途常见无首无掌之佛像，不明其因。一老者诉：四十年前有数万小鬼。臂带红袖。三足，有头无核，腰间一条铁皮带。人称三足红袖。蛮力甚大，断佛手。锤佛头，扣其珠，场面极恐。近年闻有数地古建毁之，不知是此怪化人而为之！",
             "虽体型小，但重如山。一般出现在沙发和床上。每当你拿着PAD和手机在床 上玩游戏和刷微博的时候就出现，压住你，如鬼压身动弹不得，左手持利剑，不得抬头。右手控制你的手不停的玩游戏刷微博。"};
-    private String[] descriptionTitles = new String[]{"井底蛙人", "三足红袖", "压身持刀童"};
+    // One title per description; the second ghost has none.
+    private String[] descriptionTitles = new String[]{"井底蛙人", "", "三足红袖", "压身持刀童"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -49,14 +49,14 @@ public class ShareActivity extends Activity {
     String qqZoneContent = "【捉妖记】我在%1$s捕捉了一只%2$s。#捕捉魔幻都市妖怪，记录华夏奇闻异事#";
     String qqZoneShareUrl = "http://share.example:3005/weixin?str=%s";
 
-    String weiboTitleWithoutAddress = "#捉妖记#我捕捉了一只%2$s。%3$s#捕捉魔幻都市妖怪，记录华夏奇闻异事#%4$s";
-    String weiboContentWithoutAddress = "#捉妖记#我捕捉了一只%2$s。%3$s#捕捉魔幻都市妖怪，记录华夏奇闻异事#%4$s";
-    String wxTitleWithoutAddress = "【捉妖记】我捕捉了一只%2$s。";
+    String weiboTitleWithoutAddress = "#捉妖记#我捕捉了一只%1$s。%2$s#捕捉魔幻都市妖怪，记录华夏奇闻异事#%3$s";
+    String weiboContentWithoutAddress = "#捉妖记#我捕捉了一只%1$s。%2$s#捕捉魔幻都市妖怪，记录华夏奇闻异事#%3$s";
+    String wxTitleWithoutAddress = "【捉妖记】我捕捉了一只%1$s。";
     String wxContentWithoutAddress = "捕捉魔幻都市妖怪，记录华夏奇闻异事。";
-    String friendTitleWithoutAddress = "【捉妖记】我捕捉了一只%2$s。";
-    String friendContentWithoutAddress = "【捉妖记】我捕捉一只%2$s。";
-    String qqZoneTitleWithoutAddress = "【捉妖记】我捕捉了一只%2$s。#捕捉魔幻都市妖怪，记录华夏奇闻异事#";
-    String qqZoneContentWithoutAddress = "【捉妖记】我捕捉了一只%2$s。#捕捉魔幻都市妖怪，记录华夏奇闻异事#";
+    String friendTitleWithoutAddress = "【捉妖记】我捕捉了一只%1$s。";
+    String friendContentWithoutAddress = "【捉妖记】我捕捉一只%1$s。";
+    String qqZoneTitleWithoutAddress = "【捉妖记】我捕捉了一只%1$s。#捕捉魔幻都市妖怪，记录华夏奇闻异事#";
+    String qqZoneContentWithoutAddress = "【捉妖记】我捕捉了一只%1$s。#捕捉魔幻都市妖怪，记录华夏奇闻异事#";
 
     String weiboTitleSup = "#捉妖记#我在%1$s里发现了一只%2$s。#捕捉魔幻都市妖怪，记录华夏奇闻异事#%3$s";
     String weiboContentSup = "#捉妖记#我在%1$s里发现了一只%2$s。#捕捉魔幻都市妖怪，记录华夏奇闻异事#%3$s";
@@ -122,9 +122,9 @@ public class ShareActivity extends Activity {
         // downloadUrl is refreshed here but no share call in this class reads it.
         downloadUrl = getOnlineString("apk_download_url", downloadUrl);
 
-        // The "%1$s" slot is the address. The remote keys are the same in both branches, so both
-        // pass the same arguments; without an address the slot is empty and the *WithoutAddress
-        // defaults leave it out.
+        // With an address the "%1$s" slot is the address. Without one, the *WithoutAddress
+        // defaults shift every argument down by one, so ghostName becomes %1$s; their remote keys
+        // are their own, so a remote template meant for the address form never gets them.
         if (!TextUtils.isEmpty(address)) {
             weiboTitle = getOnlineString("share_weibo_title_user", weiboTitle,
                     address, ghostName, desc, weiboShareUrl);
@@ -159,31 +159,31 @@ public class ShareActivity extends Activity {
             qqZoneShareUrl = getOnlineString("share_qq_zone_url", qqZoneShareUrl, imageInfoId);
             downloadUrl = getOnlineString("apk_download_url", downloadUrl);
 
-            // desc is passed as the third argument, but it is never assigned from the intent and
+            // desc is passed as the second argument, but it is never assigned from the intent and
             // stays "". The weibo text therefore has an empty segment between the ghost name and
             // the hashtag.
-            weiboTitle = getOnlineString("share_weibo_title_user", weiboTitleWithoutAddress,
-                    "", ghostName, desc, weiboShareUrl);
+            weiboTitle = getOnlineString("share_weibo_title_user_without_address", weiboTitleWithoutAddress,
+                    ghostName, desc, weiboShareUrl);
 
-            weiboContent = getOnlineString("share_weibo_content_user", weiboContentWithoutAddress,
-                    "", ghostName, desc, weiboShareUrl);
+            weiboContent = getOnlineString("share_weibo_content_user_without_address", weiboContentWithoutAddress,
+                    ghostName, desc, weiboShareUrl);
 
-            wxTitle = getOnlineString("share_wx_title_user", wxTitleWithoutAddress, "", ghostName);
+            wxTitle = getOnlineString("share_wx_title_user_without_address", wxTitleWithoutAddress, ghostName);
 
-            wxContent = getOnlineString("share_wx_content_user", wxContentWithoutAddress,
-                    "", ghostName);
+            wxContent = getOnlineString("share_wx_content_user_without_address", wxContentWithoutAddress,
+                    ghostName);
 
-            friendTitle = getOnlineString("share_friend_title_user", friendTitleWithoutAddress,
-                    "", ghostName);
+            friendTitle = getOnlineString("share_friend_title_user_without_address", friendTitleWithoutAddress,
+                    ghostName);
 
-            friendContent = getOnlineString("share_friend_content_user", friendContentWithoutAddress,
-                    "", ghostName);
+            friendContent = getOnlineString("share_friend_content_user_without_address", friendContentWithoutAddress,
+                    ghostName);
 
-            qqZoneTitle = getOnlineString("share_qq_title_user", qqZoneTitleWithoutAddress,
-                    "", ghostName);
+            qqZoneTitle = getOnlineString("share_qq_title_user_without_address", qqZoneTitleWithoutAddress,
+                    ghostName);
 
-            qqZoneContent = getOnlineString("share_qq_content_user", qqZoneContentWithoutAddress,
-                    "", ghostName);
+            qqZoneContent = getOnlineString("share_qq_content_user_without_address", qqZoneContentWithoutAddress,
+                    ghostName);
         }
 
         weiboTitleSup = getOnlineString("share_weibo_title_sup", weiboTitleSup,
