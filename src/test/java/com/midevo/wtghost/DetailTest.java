@@ -35,6 +35,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -75,6 +76,24 @@ public class DetailTest {
         assertEquals(View.INVISIBLE, tags.getVisibility());
         TestSupport.click(a, R.id.img_tag_show_control);
         assertEquals(View.VISIBLE, tags.getVisibility());
+    }
+
+    @Test
+    public void commentAndPraiseBeforeTheCatchLoadsWaitForIt() {
+        AVObject info = catchOf(TestSupport.signUp("ann", "Ann"), true);
+        TestSupport.signUp("bob", "Bob");
+        InfoActivity a = Robolectric.buildActivity(InfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                InfoActivity.class).putExtra("objectId", info.getObjectId()).putExtra("canBeat", true)).create().get();
+        a.findViewById(R.id.ll_info_praise).performClick();
+        a.findViewById(R.id.ll_info_comment).performClick();
+        EditText et = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_comment);
+        et.setText("early");
+        et.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        settle();
+        assertTrue(rows("beatInfo").isEmpty());
+        et.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        settle();
+        assertEquals(info.getObjectId(), rows("comment").get(0).getAVObject("imageInfo").getObjectId());
     }
 
     @Test
@@ -208,6 +227,22 @@ public class DetailTest {
         assertTrue(fetch("_User", tower).getBoolean("hasCommentsWithoutRead"));
         // Already beaten: the praise button is off.
         assertFalse(open(MainInfoActivity.class, info, false).findViewById(R.id.ll_info_praise).isClickable());
+    }
+
+    @Test
+    public void mainInfoDeletingTheLastCommentEmptiesListAndTags() throws Exception {
+        AVObject info = catchOf(TestSupport.signUp("tower", "Tower"), false);
+        AVUser bob = TestSupport.signUp("bob", "Bob");
+        TestSupport.save("comment", "user", bob, "imageInfo", info, "content", "mine");
+        MainInfoActivity a = open(MainInfoActivity.class, info, false);
+        final ViewGroup tags = (ViewGroup) a.findViewById(R.id.fl_tags);
+        TestSupport.waitFor(() -> tags.getChildCount() == 1);
+        View mine = row(a, "mine");
+        mine.performClick();
+        mine.findViewById(R.id.img_del).performClick();
+        settle();
+        assertNull(row(a, "mine"));
+        assertEquals(0, tags.getChildCount());
     }
 
     @Test

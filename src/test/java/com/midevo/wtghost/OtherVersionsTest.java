@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -40,9 +42,12 @@ import com.midevo.wtghost.common.widget.TagCloudView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -136,6 +141,33 @@ public class OtherVersionsTest {
         TagCloudView cloud = (TagCloudView) tags.getChildAt(0);
         assertEquals(2, cloud.getChildCount());
         assertEquals("boo", ((TextView) cloud.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void infoOldWaitsForTheImageBeforeCommentingAndKeepsAReplysText() throws Exception {
+        AVUser bob = TestSupport.signUp("bob", "Bob");
+        AVUser ann = TestSupport.signUp("ann", "Ann");
+        AVObject info = TestSupport.save("imageInfo", "user", ann,
+                "image", new AVFile("p.png", BitmapUtils.Bitmap2Bytes(Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888))));
+        TestSupport.save("comment", "user", bob, "imageInfo", info, "content", "boo");
+        ActivityController<InfoActivity_old> c = Robolectric.buildActivity(InfoActivity_old.class,
+                intent(InfoActivity_old.class).putExtra("objectId", info.getObjectId())).create();
+        c.get().findViewById(R.id.ll_info_comment).performClick();
+        EditText et = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_comment);
+        et.setText("first");
+        et.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        c.start().resume().visible();
+        advance(500);
+        ListView list = ((PullToRefreshListView) c.get().findViewById(R.id.plv_info)).getRefreshableView();
+        HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+        adapter.getView(adapter.getHeadersCount(), null, list).performClick();
+        et = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_comment);
+        et.setText("@Bob see you there");
+        et.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        TestSupport.idle();
+        List<AVObject> comments = TestSupport.find(new AVQuery<AVObject>("comment").orderByAscending("createdAt"));
+        assertEquals(2, comments.size());
+        assertEquals("see you there", comments.get(1).getString("content"));
     }
 
     @Test

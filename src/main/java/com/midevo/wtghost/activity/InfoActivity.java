@@ -70,6 +70,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,6 +102,7 @@ public class InfoActivity extends Activity {
     private int flTagsWidth = 0;
     private int flTagsHeight = 0;
     private List<AVObject> comments = null;
+    private List<AnimatorSet> flyAnimators = new ArrayList<>();
 
     private Techniques[] techniques = Techniques.values();
 
@@ -375,6 +377,9 @@ public class InfoActivity extends Activity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
+                    if (imgInfo == null) {
+                        return true;
+                    }
 
                     String content = etComment.getText().toString();
 
@@ -383,7 +388,8 @@ public class InfoActivity extends Activity {
                         return true;
                     }
                     if (commentFlag) {
-                        content = content.replaceAll("^\\S*\\s*", "").trim();
+                        content = content.replaceFirst("^" + Pattern.quote("@"
+                                + currentComment.getAVUser("user").getString("nickName") + " "), "").trim();
                         if (TextUtils.isEmpty(content)) {
                             Toast.makeText(InfoActivity.this, "内容不能为空", Toast.LENGTH_SHORT)
                                     .show();
@@ -461,6 +467,9 @@ public class InfoActivity extends Activity {
             @Override
             public void onClick(View v) {
                 MobclickAgent.onEvent(InfoActivity.this, "iBeat");
+                if (imgInfo == null) {
+                    return;
+                }
                 final AVObject praise = new AVObject("beatInfo");
                 praise.put("user", AVUser.getCurrentUser());
                 praise.put("imageInfo", imgInfo);
@@ -479,7 +488,7 @@ public class InfoActivity extends Activity {
                                 Main2Activity.updateDialogData(mainPosition, 2);
                             }
 
-                        } else {
+                        } else if (e == null) {
                             imgInfo.increment("beatCount", 1);
                             llPraise.setClickable(false);
                             imgPraise.setImageResource(R.drawable.bg_user_dianzan_dagui_pressed);
@@ -559,13 +568,6 @@ public class InfoActivity extends Activity {
         if (!TextUtils.isEmpty(imageInfoId)) {
 
             // 获取对应图片数据
-            plv.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-
-                    initComments();
-                }
-            }, 500);
             AVQuery<AVObject> query = new AVQuery<>("imageInfo");
             query.whereEqualTo("objectId", imageInfoId);
             query.include("user");
@@ -578,6 +580,13 @@ public class InfoActivity extends Activity {
                     if (e == null && !list.isEmpty()) {
                         imgRightItem.setVisibility(View.VISIBLE);
                         imgInfo = list.get(0);
+                        plv.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+
+                                initComments();
+                            }
+                        }, 500);
                         String url = imgInfo.getAVFile("image").getUrl();
                         Date date = imgInfo.getCreatedAt();
                         AVUser user = imgInfo.getAVUser("user");
@@ -707,6 +716,10 @@ public class InfoActivity extends Activity {
     private void showCommentTags(final List<AVObject> comments) {
         isShowCommentTags = true;
 
+        for (AnimatorSet animator : flyAnimators) {
+            animator.cancel();
+        }
+        flyAnimators.clear();
         flTags.removeAllViews();
         for (AVObject comment : comments) {
             addCommentTag(comment);
@@ -760,7 +773,7 @@ public class InfoActivity extends Activity {
                 final int height = Utils.dip2px(InfoActivity.this, 30);
 
                 int leftMarginRangMax = flTagsWidth - width - 60;
-                final int topMarginRangMax = flTagsHeight - height - 30;
+                final int topMarginRangMax = Math.max(1, flTagsHeight - height - 60);
 
                 final Random random = new Random();
 
@@ -799,6 +812,7 @@ public class InfoActivity extends Activity {
                 });
                 flyAnimatorSet.play(objectAnimatorFly);
                 flyAnimatorSet.start();
+                flyAnimators.add(flyAnimatorSet);
             }
         });
     }
@@ -910,6 +924,10 @@ public class InfoActivity extends Activity {
 
         if (reportDialog != null) {
             reportDialog.dismiss();
+        }
+
+        for (AnimatorSet animator : flyAnimators) {
+            animator.cancel();
         }
     }
 

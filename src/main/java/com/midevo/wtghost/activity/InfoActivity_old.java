@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -246,6 +247,9 @@ public class InfoActivity_old extends Activity {
             public boolean onEditorAction(TextView v, int actionId,
                     KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
+                    if (imgInfo == null) {
+                        return true;
+                    }
                     Log.d("", "发布评论");
                     String content = etComment.getText().toString();
                     if (TextUtils.isEmpty(content)) {
@@ -264,8 +268,8 @@ public class InfoActivity_old extends Activity {
                     if (commentFlag) {
 
                         // 去掉开头的 "@昵称 " 前缀
-                        content = content
-                                .replaceAll("^@.*\\s", "");
+                        content = content.replaceFirst("^" + Pattern.quote("@"
+                                + currentComment.getAVUser("user").getString("nickName") + " "), "");
 
                         final String finalContent = content;
                         
@@ -353,6 +357,9 @@ public class InfoActivity_old extends Activity {
         llPraise.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (imgInfo == null) {
+                    return;
+                }
                 final AVObject praise = new AVObject("praise");
                 praise.put("user", AVUser.getCurrentUser());
                 praise.put("imageInfo", imgInfo);
@@ -363,10 +370,12 @@ public class InfoActivity_old extends Activity {
                 query.findInBackground(new FindCallback<AVObject>() {
                     @Override
                     public void done(List<AVObject> avObjects, AVException e) {
-                        // A failed lookup counts the same as "not praised yet", so any error adds
-                        // a praise. A found record is deleted instead, which makes each tap toggle
-                        // the praise.
-                        if (e != null || avObjects.isEmpty()) {
+                        // A failed lookup changes nothing. No record adds a praise; a found record
+                        // is deleted instead, which makes each tap toggle the praise.
+                        if (e != null) {
+                            return;
+                        }
+                        if (avObjects.isEmpty()) {
                             imgInfo.increment("praiseCount", 1);
                             praise.saveInBackground();
                         } else {
@@ -423,15 +432,6 @@ public class InfoActivity_old extends Activity {
         });
         if (!TextUtils.isEmpty(objectId)) {
 
-            // Comments load 500 ms later, while the imageInfo query runs in parallel. The comment
-            // query filters on whatever imgInfo holds at that moment.
-            plv.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    initComments();
-                }
-            }, 500);
-
             AVQuery<AVObject> query = new AVQuery<AVObject>("imageInfo");
             query.whereEqualTo("objectId", objectId);
             query.include("user");
@@ -440,8 +440,14 @@ public class InfoActivity_old extends Activity {
                 public void done(List<AVObject> avObjects, AVException e) {
                     if (e == null && !avObjects.isEmpty()) {
                         // imgInfo is set only here, and likes, comments and comment loading all
-                        // use it.
+                        // use it. Comments load 500 ms after it is set.
                         imgInfo = avObjects.get(0);
+                        plv.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                initComments();
+                            }
+                        }, 500);
                         String url = imgInfo.getAVFile("image").getUrl();
                         Date date = imgInfo.getCreatedAt();
                         AVUser user = imgInfo.getAVUser("user");

@@ -69,6 +69,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,6 +93,7 @@ public class MainInfoActivity extends Activity {
     private int flTagsWidth = 0;
     private int flTagsHeight = 0;
     private List<AVObject> comments = null;
+    private List<AnimatorSet> flyAnimators = new ArrayList<>();
     private ImageView imgTagShowControl;
     private RelativeLayout rlControlParent;
     private Techniques[] techniques = Techniques.values();
@@ -226,7 +228,7 @@ public class MainInfoActivity extends Activity {
                 // without waiting for the result. The caller is told to refresh through the
                 // isNeedFresh extra.
                 del(imageInfoId);
-                delDialog.hide();
+                delDialog.dismiss();
                 Intent data = new Intent();
                 data.putExtra("isNeedFresh", true);
                 setResult(RESULT_OK, data);
@@ -362,6 +364,9 @@ public class MainInfoActivity extends Activity {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
                     handled = true;
+                    if (imgInfo == null) {
+                        return true;
+                    }
                     final String content = etComment.getText().toString();
 
                     if (!AVUtils.isConnected(MainInfoActivity.this)) {
@@ -371,7 +376,8 @@ public class MainInfoActivity extends Activity {
                     } else {
                         if (commentFlag) {
                             // 去掉开头的 "@昵称 "
-                            String reg = "^\\S*\\s*";
+                            String reg = "^" + Pattern.quote("@"
+                                    + currentComment.getAVUser("user").getString("nickName") + " ");
                             String temp = content.replaceAll(reg, "");
 
                             // Returning true consumes the send action while the dialog stays open,
@@ -474,6 +480,9 @@ public class MainInfoActivity extends Activity {
         llPraise.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (imgInfo == null) {
+                    return;
+                }
 
                 final AVObject praise = new AVObject("beatInfo");
                 praise.put("user", AVUser.getCurrentUser());
@@ -487,14 +496,14 @@ public class MainInfoActivity extends Activity {
                     public void done(List<AVObject> list, AVException e) {
 
                         // A match means this user has already praised the image. The praise is
-                        // removed and the count goes down. No match, or a query error, adds a new
-                        // praise.
+                        // removed and the count goes down. No match adds a new praise; a query
+                        // error changes nothing.
                         if (e == null && !list.isEmpty()) {
                             list.get(0).deleteInBackground();
                             imgInfo.increment("beatCount", -1);
                             imgPraise.setImageResource(R.drawable.secltor_dianzan_dagui);
                             llPraise.setClickable(true);
-                        } else {
+                        } else if (e == null) {
                             imgInfo.increment("beatCount", 1);
                             llPraise.setClickable(false);
                             imgPraise.setImageResource(R.drawable.bg_user_dianzan_dagui_pressed);
@@ -565,15 +574,6 @@ public class MainInfoActivity extends Activity {
         plv.setAdapter(adapter);
 
         if (!TextUtils.isEmpty(imageInfoId)) {
-            // The comment query reads imgInfo, which is only set by the imageInfo query below. The
-            // 500 ms delay gives that query time to finish. Before it does, the comment query
-            // filters on a null imgInfo.
-            plv.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    initComments();
-                }
-            }, 500);
             AVQuery<AVObject> query = new AVQuery<>("imageInfo");
             query.whereEqualTo("objectId", imageInfoId);
             query.include("user");
@@ -591,6 +591,13 @@ public class MainInfoActivity extends Activity {
                         if (!list.isEmpty()) {
                             hasCache = true;
                             imgInfo = list.get(0);
+                            // The comment query reads imgInfo, so it starts 500 ms after imgInfo is set.
+                            plv.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    initComments();
+                                }
+                            }, 500);
 
                             AVQuery<AVObject> queryBeat = new AVQuery<>("beatInfo");
                             queryBeat.whereEqualTo("user", AVUser.getCurrentUser());
@@ -669,8 +676,9 @@ public class MainInfoActivity extends Activity {
 
                                     // The previous share bitmap is recycled before it is replaced.
                                     // With CACHE_THEN_NETWORK this callback can run twice, once
-                                    // for the cached result and once for the network result.
-                                    if (shareBitmap != null) {
+                                    // for the cached result and once for the network result; the
+                                    // image loader may hand back the same bitmap, which is kept.
+                                    if (shareBitmap != null && shareBitmap != loadedImage) {
                                         shareBitmap.recycle();
                                     }
 
@@ -769,6 +777,10 @@ public class MainInfoActivity extends Activity {
      */
     private void showCommentTags(List<AVObject> comments) {
         isShowCommentTags = true;
+        for (AnimatorSet animator : flyAnimators) {
+            animator.cancel();
+        }
+        flyAnimators.clear();
         flTags.removeAllViews();
         for (AVObject comment : comments) {
             addCommentTag(comment);
@@ -830,14 +842,13 @@ public class MainInfoActivity extends Activity {
                 int spcWidth = ll.getMeasuredWidth();
                 int spcHeight = Utils.dip2px(MainInfoActivity.this, 30);
                 int spcWidthRangMax = flTagsWidth - spcWidth - 60;
-                final int topMarginRangMax = flTagsHeight - spcHeight - 30;
+                final int topMarginRangMax = Math.max(1, flTagsHeight - spcHeight - 60);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                         spcWidth, spcHeight);
                 // Picks a random top margin so the tag starts at least 30px below the top and ends
                 // at least 30px above the bottom of the image area. For example, with flTagsHeight
-                // 600 and spcHeight 90, the bound is 600 - 90 - 30 = 480 and the margin falls in
-                // 30..509. nextInt throws if topMarginRangMax is zero or negative, so the image
-                // must be taller than spcHeight + 30.
+                // 600 and spcHeight 90, the bound is 600 - 90 - 60 = 450 and the margin falls in
+                // 30..479. An image too short for that keeps the bound at 1, so the margin is 30.
                 params.topMargin = random.nextInt(topMarginRangMax) + 30;
                 flTags.addView(ll, params);
 
@@ -847,8 +858,8 @@ public class MainInfoActivity extends Activity {
                 // The duration is 6 to 10 whole seconds: nextInt(5) gives 0..4, plus 6, times 1000
                 // ms.
                 objectAnimatorFly.setDuration((random.nextInt(5) + 6) * 1000);
-                // The tag repeats forever. It leaves flTags only when showCommentTags clears the
-                // frame with removeAllViews.
+                // The tag repeats until showCommentTags clears the frame or the activity is
+                // destroyed; both cancel it.
                 objectAnimatorFly.setRepeatCount(ValueAnimator.INFINITE);
                 flyAnimatorSet.setInterpolator(new LinearInterpolator());
                 objectAnimatorFly.addListener(new android.animation.Animator.AnimatorListener() {
@@ -883,6 +894,7 @@ public class MainInfoActivity extends Activity {
                 flyAnimatorSet.play(objectAnimatorFly);
 
                 flyAnimatorSet.start();
+                flyAnimators.add(flyAnimatorSet);
 
             }
         });
@@ -913,9 +925,9 @@ public class MainInfoActivity extends Activity {
             @Override
             public void done(List<AVObject> list, AVException e) {
 
-                // An error and an empty result are treated the same: the tag toggle is hidden and
-                // the old list and tags are left as they were.
-                if (e == null && !list.isEmpty()) {
+                // An empty result clears the list and tags and hides the tag toggle; an error
+                // hides the toggle and leaves the old list and tags as they were.
+                if (e == null) {
 
                     comments = list;
                     // The tags are drawn here only if the image has already given flTags its size.
@@ -928,7 +940,7 @@ public class MainInfoActivity extends Activity {
                     data.clear();
                     data.addAll(list);
                     adapter.notifyDataSetChanged();
-                    imgTagShowControl.setVisibility(View.VISIBLE);
+                    imgTagShowControl.setVisibility(list.isEmpty() ? View.GONE : View.VISIBLE);
                 } else {
 
                     imgTagShowControl.setVisibility(View.GONE);
@@ -1229,6 +1241,14 @@ public class MainInfoActivity extends Activity {
     public void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (AnimatorSet animator : flyAnimators) {
+            animator.cancel();
+        }
     }
 
 }

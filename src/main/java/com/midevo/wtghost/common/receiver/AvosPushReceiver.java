@@ -78,7 +78,7 @@ public class AvosPushReceiver extends BroadcastReceiver{
                         builder.setDefaults(-1);
                         builder.setAutoCancel(true);
                         builder.setWhen(System.currentTimeMillis());
-                        builder.setOngoing(true);
+                        builder.setOngoing(false);
                         builder.setTicker(alert);
                         builder.setContentTitle(title);
                         if (Build.VERSION.SDK_INT > 16) {
