@@ -34,6 +34,9 @@ import com.midevo.wtghost.activity.MainUserActivity;
 import com.midevo.wtghost.activity.TowerNewActivity;
 import com.midevo.wtghost.activity.UserInfoActivity;
 import com.midevo.wtghost.common.activity.SettingActivity;
+import com.midevo.wtghost.common.amap.ClusterItem;
+import com.midevo.wtghost.common.amap.ClusterOverlay;
+import com.midevo.wtghost.common.amap.RegionItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -349,6 +352,21 @@ public class MainMapTest {
         dialog.findViewById(R.id.img_dialog_close).performClick();
         TestSupport.idle();
         assertFalse(dialog.isShowing());
+    }
+
+    /** A regrouping built the item's cluster and posted its redraw; the item joins before the draw. */
+    @Test
+    public void clusterOverlayJoinsAnItemToAClusterNotDrawnYet() throws Exception {
+        AMap m = new MapView(RuntimeEnvironment.getApplication(), null).getMap();
+        LatLng at = m.getCameraPosition().target;
+        List<ClusterItem> items = new ArrayList<>(Collections.singletonList(new RegionItem(at, null, 0)));
+        ClusterOverlay overlay = new ClusterOverlay(m, items, 50, RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        overlay.addClusterItem(new RegionItem(at, null, 1));
+        TestSupport.idle();
+        assertEquals(1, m.getMapScreenMarkers().size());
     }
 
     @Test

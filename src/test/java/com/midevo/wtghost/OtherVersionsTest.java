@@ -215,6 +215,22 @@ public class OtherVersionsTest {
         assertEquals(1, sizes.get(2).intValue());
     }
 
+    /** A regrouping built the item's cluster and posted its redraw; the item joins before the draw. */
+    @Test
+    public void clusterOverlayOldJoinsAnItemToAClusterNotDrawnYet() throws Exception {
+        AMap map = new MapView(RuntimeEnvironment.getApplication(), null).getMap();
+        LatLng a = map.getCameraPosition().target;
+        List<ClusterItem> items = new ArrayList<>();
+        items.add(new RegionItem(a, null, 0));
+        ClusterOverlay_old overlay = new ClusterOverlay_old(map, items, 50, RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        overlay.addClusterItem(new RegionItem(a, null, 1));
+        TestSupport.idle();
+        assertEquals(1, map.getMapScreenMarkers().size());
+    }
+
     private static void tap(MapView mapView, LatLng at) {
         Point p = mapView.getMap().getProjection().toScreenLocation(at);
         long t = SystemClock.uptimeMillis();

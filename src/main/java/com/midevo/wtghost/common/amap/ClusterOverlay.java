@@ -120,7 +120,7 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener,
      *
      * @param item
      */
-    public void addClusterItem(ClusterItem item) {
+    public synchronized void addClusterItem(ClusterItem item) {
         mPoints.add(item);
         assignSingleCluster(item);
     }
@@ -190,7 +190,7 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener,
      * clear removes every marker on the map, not only clusters. The listener runs right after, so
      * the caller can add its own markers again.
      */
-    private void addClusterToMap() {
+    private synchronized void addClusterToMap() {
         mAMap.clear();
         if (onMapClearFinishedListener != null) {
             onMapClearFinishedListener.onMapClearFinished();
@@ -295,11 +295,14 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener,
 
 
     /**
-     * The cluster must already be drawn: getMarker is null otherwise, and setIcon would throw.
+     * A cluster that a regrouping built but the posted redraw has not drawn yet has no marker;
+     * that redraw draws it with its new count.
      */
     private void updateCluster(Cluster cluster) {
         Marker marker = cluster.getMarker();
-        marker.setIcon(getBitmapDes(cluster));
+        if (marker != null) {
+            marker.setIcon(getBitmapDes(cluster));
+        }
     }
 
     /**
@@ -321,8 +324,9 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener,
     }
 
     /**
-     * Synchronized so runs on the four pool threads and addClusterItems take turns. Each run
-     * groups every item afresh and posts its own redraw.
+     * Synchronized so runs on the four pool threads take turns with each other and with the
+     * drawing, adds and marker clicks on the overlay's thread. Each run groups every item afresh
+     * and posts its own redraw.
      */
     private synchronized void processAdd() {
         mClusters.clear();
@@ -455,7 +459,7 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener,
     }
 
     @Override
-    public boolean onMarkerClick(final Marker marker) {
+    public synchronized boolean onMarkerClick(final Marker marker) {
         String title = marker.getTitle();
         if ("other".equalsIgnoreCase(title)) {
             return onOtherMarkerClickListener.onOtherMarkerClick(marker);

@@ -110,7 +110,7 @@ public class ClusterOverlay_old implements AMap.OnCameraChangeListener,
      *
      * @param item
      */
-    public void addClusterItem(ClusterItem item) {
+    public synchronized void addClusterItem(ClusterItem item) {
         // Kept in mPoints so the item survives the next regrouping.
         mPoints.add(item);
         assignSingleCluster(item);
@@ -147,7 +147,7 @@ public class ClusterOverlay_old implements AMap.OnCameraChangeListener,
      * Clears every marker on the map, then tells the listener so it can add its own markers back
      * before the clusters are drawn.
      */
-    private void addClusterToMap() {
+    private synchronized void addClusterToMap() {
         mAMap.clear();
         if (onMapClearFinishedListener != null) {
             onMapClearFinishedListener.onMapClearFinished();
@@ -247,11 +247,14 @@ public class ClusterOverlay_old implements AMap.OnCameraChangeListener,
 
 
     /**
-     * Needs a cluster that is already drawn, since getMarker is null before that.
+     * A cluster that a regrouping built but the posted redraw has not drawn yet has no marker;
+     * that redraw draws it with its new count.
      */
     private void updateCluster(Cluster cluster) {
         Marker marker = cluster.getMarker();
-        marker.setIcon(getBitmapDes(cluster));
+        if (marker != null) {
+            marker.setIcon(getBitmapDes(cluster));
+        }
     }
 
     /**
@@ -259,29 +262,31 @@ public class ClusterOverlay_old implements AMap.OnCameraChangeListener,
      */
     private void assignClusters() {
 
-        mClusters.clear();
         if (onMapClearFinishedListener != null) {
             onMapClearFinishedListener.onMapClearFinished();
         }
         executor.submit(new Runnable() {
 
+            // Holds the overlay's lock, so pool runs take turns with each other and with the
+            // drawing, adds and marker clicks on the overlay's thread.
             @Override
             public void run() {
-
-                for (ClusterItem clusterItem : mPoints) {
-                    LatLng latlng = clusterItem.getPosition();
-                    Point point = mProjection.toScreenLocation(latlng);
-                    Cluster cluster = getCluster(point);
-                    if (cluster != null) {
-                        cluster.addClusterItem(clusterItem);
-                    } else {
-                        cluster = new Cluster(point, latlng);
-                        mClusters.add(cluster);
-                        cluster.addClusterItem(clusterItem);
+                synchronized (ClusterOverlay_old.this) {
+                    mClusters.clear();
+                    for (ClusterItem clusterItem : mPoints) {
+                        LatLng latlng = clusterItem.getPosition();
+                        Point point = mProjection.toScreenLocation(latlng);
+                        Cluster cluster = getCluster(point);
+                        if (cluster != null) {
+                            cluster.addClusterItem(clusterItem);
+                        } else {
+                            cluster = new Cluster(point, latlng);
+                            mClusters.add(cluster);
+                            cluster.addClusterItem(clusterItem);
+                        }
                     }
+                    handler.sendEmptyMessage(0);
                 }
-                handler.sendEmptyMessage(0);
-
             }
         });
 
@@ -370,7 +375,7 @@ public class ClusterOverlay_old implements AMap.OnCameraChangeListener,
      * always returns false, so the tap is not marked as handled even after onClick runs.
      */
     @Override
-    public boolean onMarkerClick(final Marker marker) {
+    public synchronized boolean onMarkerClick(final Marker marker) {
         boolean flag = false;
         String title = marker.getTitle();
         if ("other".equalsIgnoreCase(title)) {
