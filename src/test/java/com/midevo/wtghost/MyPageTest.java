@@ -1,9 +1,11 @@
 package com.midevo.wtghost;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -260,6 +262,17 @@ public class MyPageTest {
         Activity info = TestSupport.next(a);
         assertTrue(info instanceof InfoActivity);
         assertEquals(mine.getObjectId(), info.getIntent().getStringExtra("objectId"));
+    }
+
+    @Test
+    public void leavingMyPageBeforeAFixReleasesTheMapTabsLocation() throws Exception {
+        TestSupport.signUp("me", "Ghostbuster");
+        ActivityController<UserInfoActivity> page = myPage();
+        TestSupport.click(page.get(), R.id.rb_user_info_2);
+        LocationManager lm = (LocationManager) page.get().getSystemService(Context.LOCATION_SERVICE);
+        int listeners = shadowOf(lm).getLocationUpdateListeners().size();
+        page.pause().stop().destroy();
+        assertEquals(listeners - 1, shadowOf(lm).getLocationUpdateListeners().size());
     }
 
     @Test

@@ -135,7 +135,7 @@ public class Main2Activity extends Activity{
         if (user == null) {
             Intent intent = new Intent(this, LoginActivity.class);
             // Clears the task so that Back from login cannot return here.
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
             return;
@@ -648,11 +648,13 @@ public class Main2Activity extends Activity{
         query.limit(1);
         query.include("user");
         query.whereEqualTo("isNormal", true);
+        query.whereExists("user");
         query.orderByDescending("createdAt");
         query.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
-                // Shows the newest normal image. Nothing changes on an error or an empty result.
+                // Shows the newest normal image that has a user (its nickname is part of the
+                // message). Nothing changes on an error or an empty result.
                 if (e == null && !list.isEmpty()) {
                     AVObject imgInfo = list.get(0);
                     tvNoticeDate.setText(ToolDateTime.formatFriendly(imgInfo.getCreatedAt()));
@@ -693,8 +695,10 @@ public class Main2Activity extends Activity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopLocation();
         if (mMapView != null) {
             mMapView.onDestroy();
+            markersDialog.dismiss();
         }
     }
 

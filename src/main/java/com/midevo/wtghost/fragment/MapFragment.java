@@ -406,7 +406,9 @@ public class MapFragment extends SupportMapFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopLocation();
         mMapView.onDestroy();
+        markersDialog.dismiss();
     }
 
     @Override
