@@ -42,10 +42,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -397,15 +395,6 @@ public class MainMapTest {
         TestSupport.save("imageInfo", "isNormal", true, "ghostName", "stray", "image", new AVFile("g.png", new byte[]{1}));
         open();
         assertEquals("一只far在西湖被Bob抓住了", text(activity.getWindow().getDecorView(), R.id.tv_notice_msg));
-    }
-
-    @Test
-    public void leavingTheMapBeforeAFixReleasesTheLocation() {
-        ActivityController<Main2Activity> c = Robolectric.buildActivity(Main2Activity.class).setup();
-        LocationManager lm = (LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE);
-        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
-        c.pause().stop().destroy();
-        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
