@@ -101,7 +101,7 @@ public class Main2Activity extends Activity{
     private LatLng currentLatLng;
     private Runnable noticeRunnable;
     private LocationManagerProxy mLocationManagerProxy;
-    private BitmapDescriptor bitmapDescriptorGary, bitmapDescriptorRed, bitmapDescriptorNight, bitmapDescriptorDay;
+    private BitmapDescriptor bitmapDescriptorGray, bitmapDescriptorRed, bitmapDescriptorNight, bitmapDescriptorDay;
     private BitmapDescriptor bitmapTower;
     private BitmapDescriptor bitmapTowerNew;
     private BitmapDescriptor bitmapDescriptorLocBlue, bitmapDescriptorLocAzure, bitmapDescriptorSelf;
@@ -115,7 +115,7 @@ public class Main2Activity extends Activity{
     private boolean showMarksFlag;
 
     private int  currentMarkerListItemId = -1;
-    private LinearLayout llShowContetnt;
+    private LinearLayout llShowContent;
     private ImageView imgShowInfo,imgBeat;
     private TextView tvUserName, tvGhostName,tvBeatCount;
     private Marker currentMarker;
@@ -152,7 +152,7 @@ public class Main2Activity extends Activity{
 
         int markSize1 = Utils.dip2px(this, 40);
         int markSize2 = Utils.dip2px(this, 50);
-        bitmapDescriptorGary = BitmapDescriptorFactory.fromBitmap(BitmapUtils.zoomBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ghost_location_gray), markSize1, 0));
+        bitmapDescriptorGray = BitmapDescriptorFactory.fromBitmap(BitmapUtils.zoomBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ghost_location_gray), markSize1, 0));
         bitmapDescriptorRed = BitmapDescriptorFactory.fromBitmap(BitmapUtils.zoomBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ghost_location_red), markSize1, 0));
         bitmapDescriptorSelf = BitmapDescriptorFactory.fromBitmap(BitmapUtils.zoomBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ghost_location_self), markSize1, 0));
         bitmapDescriptorDay = BitmapDescriptorFactory.fromBitmap(BitmapUtils.zoomBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ghost_location_day), markSize2, 0));
@@ -387,19 +387,19 @@ public class Main2Activity extends Activity{
     }
 
     private View render(Marker marker) {
-        llShowContetnt = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.ll_map_content,null);
-        imgShowInfo = (ImageView) llShowContetnt.findViewById(R.id.img_show_info);
-        tvUserName = (TextView) llShowContetnt.findViewById(R.id.tv_show_info_user_name);
-        tvGhostName = (TextView) llShowContetnt.findViewById(R.id.tv_ghost_name);
-        imgBeat = (ImageView)llShowContetnt.findViewById(R.id.img_beat);
-        tvBeatCount = (TextView)llShowContetnt.findViewById(R.id.tv_main_beat_count);
+        llShowContent = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.ll_map_content,null);
+        imgShowInfo = (ImageView) llShowContent.findViewById(R.id.img_show_info);
+        tvUserName = (TextView) llShowContent.findViewById(R.id.tv_show_info_user_name);
+        tvGhostName = (TextView) llShowContent.findViewById(R.id.tv_ghost_name);
+        imgBeat = (ImageView)llShowContent.findViewById(R.id.img_beat);
+        tvBeatCount = (TextView)llShowContent.findViewById(R.id.tv_main_beat_count);
 
         // Assumes the marker object is a RegionItem, which is true for markers opened through the
         // cluster click handler.
         final RegionItem regionItem = (RegionItem) marker.getObject();
         // Type 4 returns the bare layout with nothing filled in.
         if (regionItem.getType() == 4) {
-            return llShowContetnt;
+            return llShowContent;
         }
         final AVObject imgInfo = regionItem.getImageInfo();
         AVUser user = imgInfo.getAVUser("user");
@@ -470,7 +470,7 @@ public class Main2Activity extends Activity{
                 }
             });
         }
-        llShowContetnt.setOnClickListener(new View.OnClickListener() {
+        llShowContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Main2Activity.this, InfoActivity.class);
@@ -482,7 +482,7 @@ public class Main2Activity extends Activity{
         tvUserName.setText(userName);
         tvGhostName.setText(ghostName);
 
-        return llShowContetnt;
+        return llShowContent;
 
     }
 
@@ -497,7 +497,7 @@ public class Main2Activity extends Activity{
                             public void run() {
                                 ImageView imageView = new ImageView(Main2Activity.this);
                                 imageView.setImageResource(R.drawable.guide_tower);
-                                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+                                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
                                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                                 params.topMargin = Utils.dip2px(Main2Activity.this,80);
@@ -560,7 +560,7 @@ public class Main2Activity extends Activity{
 
         ImageView imageView = new ImageView(Main2Activity.this);
         imageView.setImageResource(R.drawable.guide_ghost);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.topMargin = Utils.dip2px(Main2Activity.this,150);
@@ -603,7 +603,7 @@ public class Main2Activity extends Activity{
 
         ImageView imageView = new ImageView(Main2Activity.this);
         imageView.setImageResource(R.drawable.guide_camera);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.bottomMargin = Utils.dip2px(Main2Activity.this,120);
@@ -625,7 +625,7 @@ public class Main2Activity extends Activity{
     private void showDialogListTip() {
         ImageView imageView = new ImageView(Main2Activity.this);
         imageView.setImageResource(R.drawable.guide_ghost);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.topMargin = Utils.dip2px(Main2Activity.this,80);
@@ -795,13 +795,13 @@ public class Main2Activity extends Activity{
                         @Override
                         public void done(final List<AVObject> listScope, AVException e) {
                             if (e == null) {
-                                final AVQuery<AVObject> queryScope = AVQuery.getQuery("beatInfo");
-                                queryScope.whereEqualTo("user", AVUser.getCurrentUser());
-                                queryScope.limit(150);
-                                queryScope.include("user");
-                                queryScope.orderByDescending("updatedAt");
+                                final AVQuery<AVObject> beatQuery = AVQuery.getQuery("beatInfo");
+                                beatQuery.whereEqualTo("user", AVUser.getCurrentUser());
+                                beatQuery.limit(150);
+                                beatQuery.include("user");
+                                beatQuery.orderByDescending("updatedAt");
 
-                                queryScope.findInBackground(new FindCallback<AVObject>() {
+                                beatQuery.findInBackground(new FindCallback<AVObject>() {
                                     @Override
                                     public void done(final List<AVObject> list, AVException e) {
                                         if (e == null) {
@@ -881,15 +881,15 @@ public class Main2Activity extends Activity{
 
 
                 } else {
-                    final LatLng latLngW = new LatLng(cluster.getMinLatitude(), cluster.getMinLongitude());
-                    final LatLng latLngN = new LatLng(cluster.getMaxLatitude(), cluster.getMaxLongitude());
+                    final LatLng southwest = new LatLng(cluster.getMinLatitude(), cluster.getMinLongitude());
+                    final LatLng northeast = new LatLng(cluster.getMaxLatitude(), cluster.getMaxLongitude());
                     // Records the zoom before animating, so onFinish can tell whether the camera
                     // actually zoomed in.
                     zoomLevel = aMap.getCameraPosition().zoom;
                     // Zooms the map to fit the cluster's bounds. If the zoom level does not
                     // change, the items cannot be split any further on the map, so they are shown
                     // as a list instead.
-                    aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(latLngW, latLngN), 100), new AMap.CancelableCallback() {
+                    aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(southwest, northeast), 100), new AMap.CancelableCallback() {
                         @Override
                         public void onFinish() {
                             // Exact float comparison: the dialog opens only when the bounds
@@ -933,8 +933,8 @@ public class Main2Activity extends Activity{
 
         // The welcome guide is shown once. The flag is committed as soon as it is shown, before
         // the user dismisses it.
-        boolean isFirst = sharedPreferences.getBoolean("welcome",false);
-        if (!isFirst) {
+        boolean isWelcomeShown = sharedPreferences.getBoolean("welcome",false);
+        if (!isWelcomeShown) {
             final View view = findViewById(R.id.rl_guide_welcome_2);
             view.setVisibility(View.VISIBLE);
             view.setOnClickListener(new View.OnClickListener() {
@@ -1093,17 +1093,17 @@ public class Main2Activity extends Activity{
         }
 
         @Override
-        public void onStatusChanged(String s, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
 
         }
 
         @Override
-        public void onProviderEnabled(String s) {
+        public void onProviderEnabled(String provider) {
 
         }
 
         @Override
-        public void onProviderDisabled(String s) {
+        public void onProviderDisabled(String provider) {
 
         }
     }

@@ -18,9 +18,9 @@ import com.midevo.wtghost.common.utils.Utils;
 public class MapActivity extends Activity {
 
 
-    private LinearLayout llShowContetnt;
+    private LinearLayout llShowContent;
     private ImageView imgLoc;
-    private BitmapDescriptor bitmapDescriptorGary;
+    private BitmapDescriptor bitmapDescriptorGray;
     private BitmapDescriptor bitmapDescriptorRed;
 
     @Override
@@ -30,14 +30,14 @@ public class MapActivity extends Activity {
 
         // Both markers are decoded once here and scaled by Utils.zoomBitmap with the arguments 80
         // and 120.
-        bitmapDescriptorGary = BitmapDescriptorFactory.fromBitmap(Utils.zoomBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ghost_location_gray), 80, 120));
+        bitmapDescriptorGray = BitmapDescriptorFactory.fromBitmap(Utils.zoomBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ghost_location_gray), 80, 120));
         bitmapDescriptorRed = BitmapDescriptorFactory.fromBitmap(Utils.zoomBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ghost_location_red), 80, 120));
         initLocation();
         initViews();
     }
 
     private void initViews() {
-        llShowContetnt = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.ll_map_content, null);
+        llShowContent = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.ll_map_content, null);
 
     }
 
@@ -61,7 +61,6 @@ public class MapActivity extends Activity {
         // read only the bounds first to pick a sample size
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(context.getResources(), resId, options);
-        int width = options.outWidth;
         options.inSampleSize = calculateInSampleSize(options, 50);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeResource(context.getResources(), resId, options);
@@ -74,8 +73,7 @@ public class MapActivity extends Activity {
         // image with reqWidth 50 gives round(4.2) = 4. Widths at or below reqWidth keep a sample
         // size of 1, and the height is not considered.
         if (width > reqWidth) {
-            int widthRatio = Math.round((float) width / reqWidth);
-            inSampleSize = widthRatio;
+            inSampleSize = Math.round((float) width / reqWidth);
         }
         return inSampleSize;
     }

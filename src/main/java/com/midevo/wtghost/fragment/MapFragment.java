@@ -65,14 +65,14 @@ public class MapFragment extends SupportMapFragment {
     private AMap aMap;
     private LocationManagerProxy mLocationManagerProxy;
     private ImageView imgNone;
-    private LinearLayout llShowContetnt;
+    private LinearLayout llShowContent;
     private ImageView imgShowInfo;
     private TextView tvUserName;
     private ImageView imgBeat;
     private TextView tvBeatCount;
     private TextView tvGhostName;
     private AMapLocationListener myListener = new MyLocationListener();
-    private BitmapDescriptor bitmapDescriptorGary;
+    private BitmapDescriptor bitmapDescriptorGray;
     private BitmapDescriptor bitmapDescriptorRed;
     private List<HashMap<String, Object>> data;
     private BitmapDescriptor bitmapTower;
@@ -104,7 +104,7 @@ public class MapFragment extends SupportMapFragment {
 
         mMapView.onCreate(savedInstanceState);
 
-        bitmapDescriptorGary = BitmapDescriptorFactory
+        bitmapDescriptorGray = BitmapDescriptorFactory
                 .fromBitmap(Utils.zoomBitmap(BitmapFactory.decodeResource(
                         getResources(), R.drawable.ghost_location_gray), 110,
                         140));
@@ -203,8 +203,8 @@ public class MapFragment extends SupportMapFragment {
         imgNone = (ImageView) view.findViewById(R.id.img_none);
 
 
-        llShowContetnt = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.ll_map_content, null);
-        imgShowInfo = (ImageView) llShowContetnt.findViewById(R.id.img_show_info);
+        llShowContent = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.ll_map_content, null);
+        imgShowInfo = (ImageView) llShowContent.findViewById(R.id.img_show_info);
 
 
         aMap = mMapView.getMap();
@@ -307,13 +307,13 @@ public class MapFragment extends SupportMapFragment {
 
     private View render(Marker marker) {
 
-        llShowContetnt = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.ll_map_content, null);
-        imgShowInfo = (ImageView) llShowContetnt.findViewById(R.id.img_show_info);
-        tvUserName = (TextView) llShowContetnt.findViewById(R.id.tv_show_info_user_name);
+        llShowContent = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.ll_map_content, null);
+        imgShowInfo = (ImageView) llShowContent.findViewById(R.id.img_show_info);
+        tvUserName = (TextView) llShowContent.findViewById(R.id.tv_show_info_user_name);
 
-        tvGhostName = (TextView) llShowContetnt.findViewById(R.id.tv_ghost_name);
-        imgBeat = (ImageView) llShowContetnt.findViewById(R.id.img_beat);
-        tvBeatCount = (TextView) llShowContetnt.findViewById(R.id.tv_main_beat_count);
+        tvGhostName = (TextView) llShowContent.findViewById(R.id.tv_ghost_name);
+        imgBeat = (ImageView) llShowContent.findViewById(R.id.img_beat);
+        tvBeatCount = (TextView) llShowContent.findViewById(R.id.tv_main_beat_count);
 
         // Every marker reaching here must carry a RegionItem object, or the cast fails.
         final RegionItem regionItem = (RegionItem) marker.getObject();
@@ -335,7 +335,7 @@ public class MapFragment extends SupportMapFragment {
 
             ImageLoader.getInstance().displayImage(url, imgShowInfo, MyApplication.displayImageOptionsCircleCorner);
 
-            llShowContetnt.setOnClickListener(new View.OnClickListener() {
+            llShowContent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), InfoActivity.class);
@@ -400,7 +400,7 @@ public class MapFragment extends SupportMapFragment {
         }
 
 
-        return llShowContetnt;
+        return llShowContent;
     }
 
     @Override
@@ -545,13 +545,13 @@ public class MapFragment extends SupportMapFragment {
 
                 }else {
                     //放大到能够展开全部的级别
-                    LatLng w = new LatLng(cluster.getMinLatitude(),cluster.getMinLongitude());
-                    LatLng n = new LatLng(cluster.getMaxLatitude(),cluster.getMaxLongitude());
+                    LatLng southwest = new LatLng(cluster.getMinLatitude(),cluster.getMinLongitude());
+                    LatLng northeast = new LatLng(cluster.getMaxLatitude(),cluster.getMaxLongitude());
                     // Zoom is recorded before the animation so onFinish can tell whether zooming
                     // in had any effect.
                     zoomLevel = aMap.getCameraPosition().zoom;
                     // The 100 is padding in pixels around the bounds of the cluster's points.
-                    aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(w, n), 100), new AMap.CancelableCallback() {
+                    aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(southwest, northeast), 100), new AMap.CancelableCallback() {
                         @Override
                         public void onFinish() {
                             // If the camera zoom did not change, the cluster is already at the
@@ -723,19 +723,19 @@ public class MapFragment extends SupportMapFragment {
                 // Cleared first because convertView may be a recycled row still showing another
                 // item's count.
                 tvBeatCount.setText("");
-                final boolean finalCanBeat;
+                final boolean canBeat;
                 // Type 1 shows the beat count, type 2 a beat button, any other type a disabled
                 // icon.
                 if (regionItem.getType() == 1){
-                    finalCanBeat = false;
+                    canBeat = false;
                     imgBeat.setImageResource(R.drawable.bg_main_beat_count);
                     tvBeatCount.setText(""+imgInfo.getInt("beatCount"));
                 }else if ((regionItem.getType() == 2)){
-                    finalCanBeat = true;
+                    canBeat = true;
 
                     imgBeat.setImageResource(R.drawable.bg_main_beat);
                 }else {
-                    finalCanBeat = false;
+                    canBeat = false;
                     imgBeat.setImageResource(R.drawable.bg_main_not_beat);
                 }
 
@@ -805,7 +805,7 @@ public class MapFragment extends SupportMapFragment {
 
                     Intent intent = new Intent(getActivity(), InfoActivity.class);
                     intent.putExtra("objectId",objectId);
-                    if (finalCanBeat){
+                    if (canBeat){
                         intent.putExtra("canBeat", true);
                     }else {
                         intent.putExtra("canBeat", false);

@@ -116,18 +116,18 @@ public class Cluster {
      * Items at (30, 120) and (31, 119) give latitude 30 to 31 and longitude 119 to 120.
      */
     private void updateLatLng(LatLng latLng) {
-        double longtitude = latLng.longitude;
+        double longitude = latLng.longitude;
         double latitude = latLng.latitude;
         if (isFirst) {
             maxLatitude = latitude;
-            maxLongitude = longtitude;
+            maxLongitude = longitude;
             minLatitude = latitude;
-            minLongitude = longtitude;
+            minLongitude = longitude;
             isFirst = false;
         } else {
-            maxLongitude = Math.max(maxLongitude, longtitude);
+            maxLongitude = Math.max(maxLongitude, longitude);
             maxLatitude = Math.max(maxLatitude, latitude);
-            minLongitude = Math.min(minLongitude, longtitude);
+            minLongitude = Math.min(minLongitude, longitude);
             minLatitude = Math.min(minLatitude, latitude);
         }
     }

@@ -7,5 +7,5 @@ import com.amap.api.maps.model.Marker;
  */
 public interface ClusterClickListener {
 
-    void onClick(Marker marker, Cluster clusterItems);
+    void onClick(Marker marker, Cluster cluster);
 }

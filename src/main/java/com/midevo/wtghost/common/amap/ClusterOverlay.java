@@ -223,15 +223,15 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener,
         int num = cluster.getClusterCount();
         int type = cluster.getType();
         if (num > 1) {
-            String tile = String.valueOf(num);
-            if (tile.length() > 2) {
+            String countText = String.valueOf(num);
+            if (countText.length() > 2) {
                 int w = Utils.dip2px(mContext, 25);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tvCount.getLayoutParams();
                 layoutParams.width = w;
                 layoutParams.height = w;
                 tvCount.setLayoutParams(layoutParams);
             }
-            tvCount.setText(tile);
+            tvCount.setText(countText);
         } else {
             tvCount.setVisibility(View.GONE);
         }
@@ -399,7 +399,7 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener,
     private Cluster getCluster(ClusterItem clusterItem) {
         Cluster cluster;
         double distance;
-        float mapDistance = mAMap.getScalePerPixel();
+        float scalePerPixel = mAMap.getScalePerPixel();
         Iterator iterator = mClusters.iterator();
         do {
             if (!iterator.hasNext()) {
@@ -407,7 +407,7 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener,
             }
             cluster = (Cluster) iterator.next();
             distance = getDistanceBetweenTwoLatLng(cluster, clusterItem);
-        } while (distance >= mClusterSize * mapDistance);
+        } while (distance >= mClusterSize * scalePerPixel);
         return cluster;
     }
 
@@ -422,9 +422,8 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener,
      */
     private double getDistanceBetweenTwoPoints(double x1, double y1, double x2, double y2) {
         // For example, (0,0) and (3,4) are 5 apart.
-        double distance = Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2)
+        return Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2)
                 * (y1 - y2));
-        return distance;
     }
 
     /**
@@ -439,8 +438,7 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener,
         LatLng clusterLatLng = cluster.getCenterLatLng();
         LatLng clusterItemLatLng = clusterItem.getPosition();
         // Straight-line distance in meters.
-        float distance = AMapUtils.calculateLineDistance(clusterLatLng, clusterItemLatLng);
-        return distance;
+        return AMapUtils.calculateLineDistance(clusterLatLng, clusterItemLatLng);
     }
 
     @Override

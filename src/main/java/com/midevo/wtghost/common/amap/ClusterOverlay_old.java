@@ -179,15 +179,15 @@ public class ClusterOverlay_old implements AMap.OnCameraChangeListener,
         ImageView imgGhost = (ImageView) ll.findViewById(R.id.img_ghost);
         int num = cluster.getClusterCount();
         if (num > 1) {
-            String tile = String.valueOf(num);
-            if (tile.length() > 2) {
+            String countText = String.valueOf(num);
+            if (countText.length() > 2) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tvCount.getLayoutParams();
                 // Raw pixels, not dp, so the badge size varies with screen density.
                 layoutParams.width = 50;
                 layoutParams.height = 50;
                 tvCount.setLayoutParams(layoutParams);
             }
-            tvCount.setText(tile);
+            tvCount.setText(countText);
             imgGhost.setImageResource(R.drawable.ghost_location_normal);
 
         } else {
@@ -346,9 +346,8 @@ public class ClusterOverlay_old implements AMap.OnCameraChangeListener,
      */
     private double getDistanceBetweenTwoPoints(double x1, double y1, double x2, double y2) {
         // For example, (0,0) and (3,4) are 5 apart.
-        double distance = Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2)
+        return Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2)
                 * (y1 - y2));
-        return distance;
     }
 
 

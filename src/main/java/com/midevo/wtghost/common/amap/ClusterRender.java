@@ -12,5 +12,5 @@ public interface ClusterRender {
      *
      * @param cluster
      */
-    Drawable getDrawAble(Cluster cluster);
+    Drawable getDrawable(Cluster cluster);
 }

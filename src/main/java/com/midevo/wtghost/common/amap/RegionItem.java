@@ -30,8 +30,8 @@ public class RegionItem implements ClusterItem {
         return mLatLng;
     }
 
-    public void setType(int i){
-        this.type = i;
+    public void setType(int type){
+        this.type = type;
     }
 
 }
