@@ -315,7 +315,7 @@ public class InfoActivity extends Activity {
                     imgTagShowControl.setImageResource(R.drawable.bg_comment_tag_open);
                 }
 
-                isOpen = !isOpen ? true : false;
+                isOpen = !isOpen;
             }
         });
         tvUserName = (TextView) findViewById(R.id.tv_info_user_name);
@@ -384,7 +384,7 @@ public class InfoActivity extends Activity {
                     String content = etComment.getText().toString();
 
                     if (!AVUtils.isConnected(InfoActivity.this)) {
-                        MyToast.showToast(InfoActivity.this, "当前网络不可用", Toast.LENGTH_SHORT, 1);
+                        MyToast.showToast(InfoActivity.this, "当前网络不可用", 0, Toast.LENGTH_LONG);
                         return true;
                     }
                     if (commentFlag) {
@@ -772,14 +772,14 @@ public class InfoActivity extends Activity {
 
                 final int height = Utils.dip2px(InfoActivity.this, 30);
 
-                int leftMarginRangMax = flTagsWidth - width - 60;
-                final int topMarginRangMax = Math.max(1, flTagsHeight - height - 60);
+                int leftMarginRangeMax = flTagsWidth - width - 60;
+                final int topMarginRangeMax = Math.max(1, flTagsHeight - height - 60);
 
                 final Random random = new Random();
 
                 FrameLayout.LayoutParams layoutParams =
                         new FrameLayout.LayoutParams(width, height);
-                layoutParams.topMargin = random.nextInt(topMarginRangMax) + 30;
+                layoutParams.topMargin = random.nextInt(topMarginRangeMax) + 30;
                 flTags.addView(ll, layoutParams);
 
                 AnimatorSet flyAnimatorSet = new AnimatorSet();
@@ -806,7 +806,7 @@ public class InfoActivity extends Activity {
                     public void onAnimationRepeat(Animator animation) {
                         FrameLayout.LayoutParams layoutParams =
                                 (FrameLayout.LayoutParams) ll.getLayoutParams();
-                        layoutParams.topMargin = random.nextInt(topMarginRangMax) + 30;
+                        layoutParams.topMargin = random.nextInt(topMarginRangeMax) + 30;
                         ll.setLayoutParams(layoutParams);
                     }
                 });
@@ -864,7 +864,7 @@ public class InfoActivity extends Activity {
         report.put("imageInfo", AVObject.createWithoutData("imageInfo", imageInfoId));
         report.saveInBackground();
 
-        MyToast.showToast(this, "举报成功", Toast.LENGTH_SHORT, 0);
+        MyToast.showToast(this, "举报成功", 0, Toast.LENGTH_SHORT);
     }
 
     private void del(final String imageInfoId) {
@@ -898,8 +898,8 @@ public class InfoActivity extends Activity {
                                         setResult(Activity.RESULT_OK, data);
                                         finish();
                                     } else {
-                                        MyToast.showToast(InfoActivity.this, "删除失败", Toast.LENGTH_SHORT,
-                                                1);
+                                        MyToast.showToast(InfoActivity.this, "删除失败", 0,
+                                                Toast.LENGTH_LONG);
                                     }
                                 }
                             });
@@ -990,7 +990,6 @@ public class InfoActivity extends Activity {
 
             final AVObject comment = data.get(position);
 
-            String commentObjectId = comment.getObjectId();
             AVObject parentComment = comment.getAVObject("comment");
             String content = "";
             if (parentComment != null) {

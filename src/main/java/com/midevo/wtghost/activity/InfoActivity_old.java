@@ -133,17 +133,17 @@ public class InfoActivity_old extends Activity {
                 .duration(2000)
                 .withListener(new Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationStart(Animator arg0) {
+                    public void onAnimationStart(Animator animator) {
 
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animator arg0) {
+                    public void onAnimationRepeat(Animator animator) {
 
                     }
 
                     @Override
-                    public void onAnimationEnd(Animator arg0) {
+                    public void onAnimationEnd(Animator animator) {
                         tv.setText("");
                         // Each finished animation starts the next entry, which keeps the chain
                         // running until the activity stops.
@@ -151,7 +151,7 @@ public class InfoActivity_old extends Activity {
                     }
 
                     @Override
-                    public void onAnimationCancel(Animator arg0) {
+                    public void onAnimationCancel(Animator animator) {
 
                     }
                 })
@@ -259,7 +259,7 @@ public class InfoActivity_old extends Activity {
                     }
                     if (!AVUtils.isConnected(InfoActivity_old.this)) {
                         MyToast.showToast(InfoActivity_old.this, "当前网络不可用",
-                                Toast.LENGTH_SHORT, 1);
+                                0, Toast.LENGTH_LONG);
                         return true;
                     }
 
@@ -637,11 +637,11 @@ public class InfoActivity_old extends Activity {
             TextView tvContent = ViewHolder.get(convertView,
                     R.id.tv_comment_item_content);
             final AVObject comment = data.get(position);
-            AVObject comment2 = comment.getAVObject("comment");
+            AVObject parentComment = comment.getAVObject("comment");
             String content = "";
             // A reply shows "@nickname " of the answered comment's author before its own text.
-            if (comment2 != null) {
-                AVUser cUser = comment2.getAVUser("user");
+            if (parentComment != null) {
+                AVUser cUser = parentComment.getAVUser("user");
                 content = "@" + cUser.getString("nickName") + " ";
             }
             final AVUser user = comment.getAVUser("user");

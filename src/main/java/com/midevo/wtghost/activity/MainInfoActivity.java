@@ -371,7 +371,7 @@ public class MainInfoActivity extends Activity {
 
                     if (!AVUtils.isConnected(MainInfoActivity.this)) {
                         MyToast.showToast(MainInfoActivity.this, "当前网络不可用",
-                                0, 1);
+                                0, Toast.LENGTH_LONG);
 
                     } else {
                         if (commentFlag) {
@@ -813,12 +813,12 @@ public class MainInfoActivity extends Activity {
             imgRight.setImageResource(bgRight[1]);
         }
 
-        AVObject comment2 = comment.getAVObject("comment");
+        AVObject parentComment = comment.getAVObject("comment");
         String content = "";
 
-        if (comment2 != null) {
+        if (parentComment != null) {
 
-            AVUser cUser = comment2.getAVUser("user");
+            AVUser cUser = parentComment.getAVUser("user");
             content = "@" + cUser.getString("nickName") + " ";
         }
 
@@ -839,22 +839,22 @@ public class MainInfoActivity extends Activity {
                 // is the text's natural width, capped by setMaxWidth above. The result feeds both
                 // the layout width and the distance the tag flies.
                 ll.measure(0, 0);
-                int spcWidth = ll.getMeasuredWidth();
-                int spcHeight = Utils.dip2px(MainInfoActivity.this, 30);
-                int spcWidthRangMax = flTagsWidth - spcWidth - 60;
-                final int topMarginRangMax = Math.max(1, flTagsHeight - spcHeight - 60);
+                int width = ll.getMeasuredWidth();
+                int height = Utils.dip2px(MainInfoActivity.this, 30);
+                int leftMarginRangeMax = flTagsWidth - width - 60;
+                final int topMarginRangeMax = Math.max(1, flTagsHeight - height - 60);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                        spcWidth, spcHeight);
+                        width, height);
                 // Picks a random top margin so the tag starts at least 30px below the top and ends
                 // at least 30px above the bottom of the image area. For example, with flTagsHeight
-                // 600 and spcHeight 90, the bound is 600 - 90 - 60 = 450 and the margin falls in
+                // 600 and height 90, the bound is 600 - 90 - 60 = 450 and the margin falls in
                 // 30..479. An image too short for that keeps the bound at 1, so the margin is 30.
-                params.topMargin = random.nextInt(topMarginRangMax) + 30;
+                params.topMargin = random.nextInt(topMarginRangeMax) + 30;
                 flTags.addView(ll, params);
 
                 AnimatorSet flyAnimatorSet = new AnimatorSet();
                 ObjectAnimator objectAnimatorFly = ObjectAnimator
-                        .ofFloat(ll, "translationX", screenW, -spcWidth);
+                        .ofFloat(ll, "translationX", screenW, -width);
                 // The duration is 6 to 10 whole seconds: nextInt(5) gives 0..4, plus 6, times 1000
                 // ms.
                 objectAnimatorFly.setDuration((random.nextInt(5) + 6) * 1000);
@@ -886,7 +886,7 @@ public class MainInfoActivity extends Activity {
 
                         // The tag moves to a new random height on each repeat, using the same 30px
                         // margins as its first placement.
-                        layoutParams.topMargin = random.nextInt(topMarginRangMax) + 30;
+                        layoutParams.topMargin = random.nextInt(topMarginRangeMax) + 30;
                         ll.setLayoutParams(layoutParams);
                     }
                 });
@@ -1026,14 +1026,12 @@ public class MainInfoActivity extends Activity {
 
             final AVObject comment = data.get(position);
 
-            String commentObjectId = comment.getObjectId();
-
-            AVObject comment2 = comment.getAVObject("comment");
+            AVObject parentComment = comment.getAVObject("comment");
             String content = "";
 
-            if (comment2 != null) {
+            if (parentComment != null) {
 
-                AVUser cUser = comment2.getAVUser("user");
+                AVUser cUser = parentComment.getAVUser("user");
                 content = "@" + cUser.getString("nickName") + " ";
             }
 
