@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVFile;
@@ -74,7 +75,7 @@ public class EditActivity extends Activity {
     private boolean isShowGv = true;
     private FrameLayout flSaveSuccess;
     private ImageView imgSaveIcon;
-    private TakePicListener takePicListener2;
+    private TakePicListener descTakePicListener;
 
     private String address = "";
     private String country = "";
@@ -105,10 +106,10 @@ public class EditActivity extends Activity {
                 "肘击老太太", "宵夜鬼", "拖延鬼",
         };
         for (int i = 0; i < rsIds.length; i++) {
-            Map<String, Object> m1 = new HashMap<String, Object>();
-            m1.put("resId", rsIds[i]);
-            m1.put("description", descriptions[i]);
-            data.add(m1);
+            Map<String, Object> item = new HashMap<String, Object>();
+            item.put("resId", rsIds[i]);
+            item.put("description", descriptions[i]);
+            data.add(item);
         }
         Display display = getWindowManager().getDefaultDisplay();
         screenW = display.getWidth();
@@ -182,7 +183,7 @@ public class EditActivity extends Activity {
                 }
                 // This flag must flip together with each animation above, or the next tap will
                 // play the wrong one.
-                isShowGv = isShowGv ? false : true;
+                isShowGv = !isShowGv;
 
 
             }
@@ -231,7 +232,7 @@ public class EditActivity extends Activity {
                             400);
                     params.leftMargin = 200;
                     params.topMargin = 300;
-                    flEdit.addView(getView((int) data.get(position).get(
+                    flEdit.addView(getGhostView((int) data.get(position).get(
                             "resId")), params);
                 } else {
 
@@ -267,8 +268,8 @@ public class EditActivity extends Activity {
                 if (takePicListener != null) {
                     takePicListener.done();
                 }
-                if (takePicListener2 != null) {
-                    takePicListener2.done();
+                if (descTakePicListener != null) {
+                    descTakePicListener.done();
                 }
                 // The two done() calls above hide the frame lines and the scale, flip and delete
                 // handles before this capture, so they do not end up in the saved image; this must
@@ -326,7 +327,7 @@ public class EditActivity extends Activity {
                     flSaveSuccess.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    MyToast.showToast(EditActivity.this, "照片保存失败", 0, 1);
+                    MyToast.showToast(EditActivity.this, "照片保存失败", 0, Toast.LENGTH_LONG);
                 }
 
 
@@ -337,8 +338,7 @@ public class EditActivity extends Activity {
     }
 
     private View getDescriptionEditView(int imgResId) {
-        View view = LayoutInflater.from(this).inflate(R.layout.ll_desc, null);
-        return view;
+        return LayoutInflater.from(this).inflate(R.layout.ll_desc, null);
     }
 
     private View getDescriptionView(int imgResId) {
@@ -417,7 +417,7 @@ public class EditActivity extends Activity {
 
         // This replaces any earlier listener, so only the most recently built description view is
         // acted on at capture time.
-        this.takePicListener2 = new TakePicListener() {
+        this.descTakePicListener = new TakePicListener() {
             @Override
             public void done() {
                 imgDel.setVisibility(View.INVISIBLE);
@@ -432,7 +432,7 @@ public class EditActivity extends Activity {
         return view;
     }
 
-    private View getView(int imgResId) {
+    private View getGhostView(int imgResId) {
         View view = LayoutInflater.from(this).inflate(R.layout.fl_img, null);
         ImageView imgScale = (ImageView) view.findViewById(R.id.img_scale);
         ImageView img = (ImageView) view.findViewById(R.id.img_img);

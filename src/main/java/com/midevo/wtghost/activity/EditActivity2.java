@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
@@ -423,7 +424,6 @@ public class EditActivity2 extends Activity {
             @Override
             public void onClick(View v) {
                 MobclickAgent.onEvent(EditActivity2.this, "eSupLabel");
-                boolean flag = getSharedPreferences("guide", MODE_PRIVATE).getBoolean("edit", false);
                 Intent intent = new Intent(EditActivity2.this, SupLabelListActivity.class);
                 intent.putExtra("flag", hasEditContent());
                 startActivityForResult(intent, REQUEST_CODE_SUP_2);
@@ -481,7 +481,7 @@ public class EditActivity2 extends Activity {
                 // depend on ghostName and ghostDesc.
                 getLabelContent();
                 if (currentNameView != null && TextUtils.isEmpty(ghostName)) {
-                    MyToast.showToast(EditActivity2.this, "请填写妖怪名称", 0, 1);
+                    MyToast.showToast(EditActivity2.this, "请填写妖怪名称", 0, Toast.LENGTH_LONG);
                 } else {
                     if (takePicListenerList != null) {
                         // Hides borders, handles and delete buttons so they are not captured in
@@ -512,7 +512,7 @@ public class EditActivity2 extends Activity {
                         startActivity(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        MyToast.showToast(EditActivity2.this, "照片保存失败", 0, 1);
+                        MyToast.showToast(EditActivity2.this, "照片保存失败", 0, Toast.LENGTH_LONG);
                     }
                 }
             }
@@ -536,10 +536,10 @@ public class EditActivity2 extends Activity {
                     params.bottomMargin = Utils.dip2px(EditActivity2.this, 120);
 
                     imageView.setLayoutParams(params);
-                    int rr = Utils.dip2px(EditActivity2.this, 30);
+                    int paddingRadius = Utils.dip2px(EditActivity2.this, 30);
                     ShowTipsView showtips = new ShowTipsBuilder(EditActivity2.this)
                             .setTarget(imgLabSup, imgLabNormal)
-                            .setPaddingRadius(new int[]{rr, rr})
+                            .setPaddingRadius(new int[]{paddingRadius, paddingRadius})
                             .setCustomView(imageView)
                             .setCircleColor(Color.TRANSPARENT)
                             .setBackgroundColor(0xFF000000)
@@ -568,7 +568,6 @@ public class EditActivity2 extends Activity {
                                         AVObject label = list.get(i);
                                         String name = label.getString("name");
                                         String desc = label.getString("description");
-                                        String objectId = label.getObjectId();
                                         listTitles.add(name);
                                         listDescs.add(desc);
                                     }
@@ -667,7 +666,7 @@ public class EditActivity2 extends Activity {
                         if (System.currentTimeMillis() - startTime < 200) {
                             // The dialog fields must be filled from the stickers before
                             // buildEditDialog, which checks and positions the cursor on that text.
-                            asynDialogData();
+                            loadDialogData();
                             buildEditDialog();
                             editDialog.show();
                         }
@@ -681,7 +680,7 @@ public class EditActivity2 extends Activity {
     /**
      * Loads the current sticker texts into the dialog. Absent stickers leave their field empty.
      */
-    private void asynDialogData() {
+    private void loadDialogData() {
         if (currentNameView != null) {
             TextView tvName = (TextView) currentNameView.findViewById(R.id.tv_edit_name);
             etEditTitle.setText(tvName.getText());
@@ -722,7 +721,7 @@ public class EditActivity2 extends Activity {
 
     }
 
-    private View getRadomNameView(String content) {
+    private View getRandomNameView(String content) {
         Random random = new Random();
         return getNameView(imgNameIds[random.nextInt(imgNameIds.length)], content);
     }
@@ -792,7 +791,7 @@ public class EditActivity2 extends Activity {
                         break;
                     case MotionEvent.ACTION_UP:
                         if (System.currentTimeMillis() - startTime < 200) {
-                            asynDialogData();
+                            loadDialogData();
                             buildEditDialog();
 
                             editDialog.show();
@@ -872,7 +871,7 @@ public class EditActivity2 extends Activity {
                         break;
                     case MotionEvent.ACTION_UP:
                         if (System.currentTimeMillis() - startTime < 200) {
-                            asynDialogData();
+                            loadDialogData();
                             buildEditDialog();
 
                             editDialog.show();

@@ -93,9 +93,8 @@ public class EditCompleteActivity extends Activity {
      * arguments. A template whose slots do not match args makes String.format throw.
      */
     private String getOnlineString(String key,String defaultMsg,Object... args){
-        String str = AVAnalytics.getConfigParams(this, key,defaultMsg);
-        String resultStr = String.format(str,args);
-        return resultStr;
+        String template = AVAnalytics.getConfigParams(this, key,defaultMsg);
+        return String.format(template,args);
     }
 
     @Override
@@ -184,10 +183,10 @@ public class EditCompleteActivity extends Activity {
                 private boolean flag = true;
 
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // The flag limits the cancel analytics event to the first uncheck on this
                     // screen.
-                    if (!b && flag) {
+                    if (!isChecked && flag) {
                         MobclickAgent.onEvent(EditCompleteActivity.this, "eCancelShareSina");
                         flag = false;
                     }
@@ -197,8 +196,8 @@ public class EditCompleteActivity extends Activity {
                 private boolean flag = true;
 
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (!b && flag) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (!isChecked && flag) {
                         MobclickAgent.onEvent(EditCompleteActivity.this, "eCancelShareQQZone");
                         flag = false;
                     }
@@ -210,8 +209,8 @@ public class EditCompleteActivity extends Activity {
                 private boolean flag = true;
 
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         cbWeixin.setChecked(false);
                         cbQQZone.setChecked(false);
                     } else if (flag) {
@@ -222,8 +221,8 @@ public class EditCompleteActivity extends Activity {
             });
             cbWeixin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         cbFriend.setChecked(false);
                         cbQQZone.setChecked(false);
                     }
@@ -235,8 +234,8 @@ public class EditCompleteActivity extends Activity {
                 private boolean flag = true;
 
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         cbWeixin.setChecked(false);
                         cbFriend.setChecked(false);
                     } else if (flag) {
@@ -264,7 +263,7 @@ public class EditCompleteActivity extends Activity {
                 public void onClick(View view) {
                     MobclickAgent.onEvent(EditCompleteActivity.this, "eShare");
                     tvDone.setClickable(false);
-                    MyToast.showToast(EditCompleteActivity.this, "正在分享", Toast.LENGTH_SHORT, 1);
+                    MyToast.showToast(EditCompleteActivity.this, "正在分享", 0, Toast.LENGTH_LONG);
                     try {
                         Utils.saveImageToGallery(EditCompleteActivity.this, fileName.substring("file://".length(), fileName.length()));
                     } catch (Exception e) {
@@ -363,12 +362,12 @@ public class EditCompleteActivity extends Activity {
             etDesc = (EditText) findViewById(R.id.et_edit_desc);
             etDesc.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 }
 
@@ -413,7 +412,7 @@ public class EditCompleteActivity extends Activity {
 
 
         //地址选择
-        if (-1 == resultCode && REQUEST_CODE == requestCode) {
+        if (RESULT_OK == resultCode && REQUEST_CODE == requestCode) {
             String address = data.getStringExtra("address");
             tvAddress.setText(address);
             addressName = address;
@@ -492,7 +491,7 @@ public class EditCompleteActivity extends Activity {
                         // save.
                         isSave = false;
                         progressDialog.dismiss();
-                        MyToast.showToast(EditCompleteActivity.this, "保存失败，请重试", Toast.LENGTH_SHORT, 0);
+                        MyToast.showToast(EditCompleteActivity.this, "保存失败，请重试", 0, Toast.LENGTH_SHORT);
                         tvDone.setClickable(true);
                     }
                 }
@@ -617,13 +616,13 @@ public class EditCompleteActivity extends Activity {
                     desc = locBundle.getString("desc");
                 }
                 // Debug summary only. Nothing else reads it.
-                String str = ("定位成功:(" + geoLng + "," + geoLat + ")"
+                String summary = ("定位成功:(" + geoLng + "," + geoLat + ")"
                         + "\n精    度    :" + aMapLocation.getAccuracy() + "米"
                         + "\n定位方式:" + aMapLocation.getProvider() + "\n城市编码:" + cityCode
                         + "\n位置描述:" + desc + "\n省:" + aMapLocation.getProvince() + "\n市:" + aMapLocation.getCity()
                         + "\n区(县):" + aMapLocation.getDistrict()
                         + "\n区域编码:" + aMapLocation.getAdCode());
-                Log.d("map",str);
+                Log.d("map",summary);
 
             }
         }

@@ -179,15 +179,15 @@ public class NormalLabelListActivity extends Activity{
     }
     /**
      * 生成标签视图，按文字长度选背景样式，颜色随机
-     * @param context 标签文字
+     * @param content 标签文字
      */
-    private View getRandomBgView(String context) {
+    private View getRandomBgView(String content) {
         TextView textView = (TextView) LayoutInflater.from(NormalLabelListActivity.this).inflate(R.layout.tv_normal_label_item, null);
 
         Random random = new Random();
         // A null "name" would throw here. Lengths 1–2 map to index 0, 3 to 1, 4 to 2, and 5 or
         // more (or 0) to 3.
-        int len = context.length();
+        int len = content.length();
         int index;
         switch (len) {
             case 1: index = 0; break;
@@ -198,7 +198,7 @@ public class NormalLabelListActivity extends Activity{
         }
 
         textView.setBackgroundResource(bgIds[random.nextInt(2)][index]);
-        textView.setText(context);
+        textView.setText(content);
         return textView;
     }
 

@@ -35,16 +35,16 @@ public class MyCamPara {
      */
     public Camera.Size getPreviewSize(List<Camera.Size> list, int th,int maxH){
         Collections.sort(list, sizeComparator);
-        List<Camera.Size> list1=new ArrayList<>();
+        List<Camera.Size> candidates=new ArrayList<>();
         for(Camera.Size s:list) {
             if (s.width<=th&&s.height<=maxH&&equalRate(s, 1.33f)) {
                 Log.i(tag, "最终设置预览尺寸:w = " + s.width + "h = " + s.height);
-                list1.add(s);
+                candidates.add(s);
             }
         }
-        Collections.sort(list1,sizeComparator);
+        Collections.sort(candidates,sizeComparator);
 
-        return list1.get(list1.size()-1);
+        return candidates.get(candidates.size()-1);
     }
 
     /**
