@@ -80,21 +80,21 @@ public class MainUserActivity extends Activity implements ObservableScrollViewCa
             @Override
             public boolean shouldInterceptTouchEvent(MotionEvent ev, boolean moving, float diffX, float diffY) {
                 // 收起时只在列表位于顶部且向下拖动时拦截；展开时只拦截向上拖动；中间状态一律拦截
-                boolean flag = false;
+                boolean shouldIntercept = false;
                 float currentY = ViewHelper.getTranslationY(touchInterceptionFrameLayout);
                 // Exact float comparisons are workable here because onMoveMotionEvent clamps
                 // translationY to exactly 0 or topHeight at the ends.
                 if (currentY == 0) {
                     if (diffY < 0) {
-                        flag = false;
+                        shouldIntercept = false;
                     } else {
                         // While the grid itself is scrolled, a downward drag scrolls the grid
                         // first. The wrapper does not move.
                         if (gvScrollY > 0) {
-                            flag = false;
+                            shouldIntercept = false;
                         } else {
                             if (diffY > 0) {
-                                flag = true;
+                                shouldIntercept = true;
                             }
                         }
                     }
@@ -102,13 +102,13 @@ public class MainUserActivity extends Activity implements ObservableScrollViewCa
                     // When fully expanded, only an upward drag is intercepted. Downward drags fall
                     // through to the grid.
                     if (diffY < 0){
-                        flag = true;
+                        shouldIntercept = true;
                     }
                 } else {
-                    flag = true;
+                    shouldIntercept = true;
                 }
 
-                return flag;
+                return shouldIntercept;
             }
 
             @Override
@@ -183,7 +183,7 @@ public class MainUserActivity extends Activity implements ObservableScrollViewCa
         gv.setPadding(20, 0, 20, 0);
 
 
-        // The first cache policy set here is overwritten at line 194 before the query runs.
+        // The first cache policy set here is overwritten below, before the query runs.
         AVQuery<AVObject> query = AVQuery.getQuery("imageInfo");
         query.setCachePolicy(AVQuery.CachePolicy.CACHE_THEN_NETWORK);
 
@@ -205,14 +205,14 @@ public class MainUserActivity extends Activity implements ObservableScrollViewCa
                 if(e == null && !list.isEmpty()) {
                     AVUser headUser = list.get(0);
                     String url = headUser.getString("headImageUrl");
-                    DisplayImageOptions options1 = new DisplayImageOptions.Builder()
+                    DisplayImageOptions headImgOptions = new DisplayImageOptions.Builder()
                             .showImageOnLoading(R.drawable.bg_loding_tower)
                             .imageScaleType(ImageScaleType.EXACTLY)
                             .cacheInMemory(true)
                             .cacheOnDisk(true)
                             .build();
 
-                    ImageLoader.getInstance().displayImage(url, imgUserInfoHeadImg, options1);
+                    ImageLoader.getInstance().displayImage(url, imgUserInfoHeadImg, headImgOptions);
                     tvUserInfoUserName.setText(headUser.getString("nickName"));
                     tvMainUserDesc.setText(headUser.getString("description"));
                 }

@@ -36,7 +36,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.umeng.analytics.MobclickAgent;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,7 +59,7 @@ public class TowerNewActivity extends Activity implements
     private int topHeight;
     private LinearLayout llTop;
     private boolean firstFlag;
-    private RelativeLayout landternTopRelatLayout;
+    private RelativeLayout lanternTopLayout;
     private ImageView newLantern, hotLantern;
     private boolean loadDataFlag;
     public static final String HOT = "hot";
@@ -84,7 +83,7 @@ public class TowerNewActivity extends Activity implements
         // the list wrapper.
         topHeight = Utils.dip2px(TowerNewActivity.this, 276);
         llTop = (LinearLayout) findViewById(R.id.ll_top);
-        landternTopRelatLayout = (RelativeLayout) findViewById(R.id.tower_new_landtern_top);
+        lanternTopLayout = (RelativeLayout) findViewById(R.id.tower_new_landtern_top);
         towerAdapter = new MyAdapter();
         newLantern = (ImageView) findViewById(R.id.tower_new_left_lantern);
         hotLantern = (ImageView) findViewById(R.id.tower_new_right_lantern);
@@ -143,7 +142,7 @@ public class TowerNewActivity extends Activity implements
                             // 0 the header sits at -topHeight/2, at topHeight it sits at 0.
                             ViewHelper.setTranslationY(llTop,
                                     (translationY - topHeight) / 2);
-                            ViewHelper.setTranslationY(landternTopRelatLayout,
+                            ViewHelper.setTranslationY(lanternTopLayout,
                                     (translationY - topHeight) / 2);
                             // Name fades out as the list is pulled down: alpha is 1 at
                             // translationY 0 and 0 at translationY topHeight, e.g. 0.5 at half of
@@ -170,7 +169,7 @@ public class TowerNewActivity extends Activity implements
                             ViewPropertyAnimator.animate(llTop)
                                     .translationY(0).setDuration(500).start();
                             ViewPropertyAnimator
-                                    .animate(landternTopRelatLayout)
+                                    .animate(lanternTopLayout)
                                     .translationY(0).setDuration(500).start();
                             ViewPropertyAnimator.animate(tvUserInfoUserName)
                                     .alpha(0).setDuration(500).start();
@@ -180,7 +179,7 @@ public class TowerNewActivity extends Activity implements
                                     .translationY(-topHeight / 2)
                                     .setDuration(500).start();
                             ViewPropertyAnimator
-                                    .animate(landternTopRelatLayout)
+                                    .animate(lanternTopLayout)
                                     .translationY(-topHeight / 2)
                                     .setDuration(500).start();
                             ViewPropertyAnimator
@@ -224,7 +223,7 @@ public class TowerNewActivity extends Activity implements
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                        && lastVisibleIndex) {
+                        && isLastItemVisible) {
                     // The load is posted 20 ms later; loadDataFlag is cleared before the query so
                     // only one page request runs until the previous one returns data.
                     new Handler().postDelayed(new Runnable() {
@@ -246,7 +245,7 @@ public class TowerNewActivity extends Activity implements
                                  int visibleItemCount, int totalItemCount) {
                 // True when the last adapter item is on screen; an empty list also counts as at
                 // the end, since 0 + 0 >= 0.
-                lastVisibleIndex = firstVisibleItem + visibleItemCount >= totalItemCount;
+                isLastItemVisible = firstVisibleItem + visibleItemCount >= totalItemCount;
             }
         });
 
@@ -255,7 +254,7 @@ public class TowerNewActivity extends Activity implements
     /**
      * 状态参数，表示gv是否滚到最后一个child
      */
-    private boolean lastVisibleIndex;
+    private boolean isLastItemVisible;
 
     @Override
     public void onResume() {
@@ -272,7 +271,6 @@ public class TowerNewActivity extends Activity implements
         // After the first successful page, results are limited to images no newer than the first
         // loaded item, so newly created images do not shift the skip offset.
         if (!firstFlag) {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             if (dataList != null && dataList.size() > 0) {
                 imgQuery.whereLessThanOrEqualTo("createdAt", dataList.get(0)
                         .getCreatedAt());

@@ -181,7 +181,7 @@ public class UserInfoActivity extends FragmentActivity {
     }
 
     private void changeShowFragment(int index) {
-        clearOtherRqadioButtonStatus(index);
+        clearOtherRadioButtonStatus(index);
         // A fresh MapFragment is created every time the map tab is chosen; the previous instance
         // is removed.
         if (index == 1) {
@@ -219,7 +219,7 @@ public class UserInfoActivity extends FragmentActivity {
      * Unchecks the other two buttons, so exactly one tab appears selected even when the buttons
      * are not in a shared RadioGroup.
      */
-    private void clearOtherRqadioButtonStatus(int index) {
+    private void clearOtherRadioButtonStatus(int index) {
         for (int i = 0; i < rbs.length; i++) {
             if (index != i) {
                 rbs[i].setChecked(false);

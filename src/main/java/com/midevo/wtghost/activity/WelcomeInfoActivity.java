@@ -42,9 +42,9 @@ public class WelcomeInfoActivity extends Activity {
      * Per-page toggle. When true, a click increments that page's count and turns the icon red.
      * When false, a click decrements it and restores the normal icon.
      */
-    private static boolean[] flas = new boolean[]{true, true, true, true};
+    private static boolean[] flags = new boolean[]{true, true, true, true};
 
-    private String[] desciiptionContents = new String[]{"市井之下，常有蛙人。",
+    private String[] descriptionContents = new String[]{"市井之下，常有蛙人。",
             "只有孩童大小的妖怪，经常给伐木工人提供帮助，以便得到酒和米饭团的奖励。喜相扑水摔跤，有时也以作弄人类为乐。",
             "旅途常见无首无掌之佛像，不明其因。一老者诉：四十年前有数万小鬼。臂带红袖。三足，有头无核，腰间一条铁皮带。人称三足红袖。蛮力甚大，断佛手。锤佛头，扣其珠，场面极恐。近年闻有数地古建毁之，不知是此怪化人而为之！",
             "虽体型小，但重如山。一般出现在沙发和床上。每当你拿着PAD和手机在床 上玩游戏和刷微博的时候就出现，压住你，如鬼压身动弹不得，左手持利剑，不得抬头。右手控制你的手不停的玩游戏刷微博。"};
@@ -60,7 +60,7 @@ public class WelcomeInfoActivity extends Activity {
 
     private void initViews() {
         // Starting page, read from the launching intent and defaulting to 0. It also indexes
-        // counts and flas for the first render at the end of initViews.
+        // counts and flags for the first render at the end of initViews.
         final int position = getIntent().getIntExtra("position", 0);
         imgCount = (ImageView) findViewById(R.id.img_count);
         tvCount = (TextView) findViewById(R.id.tv_count);
@@ -103,7 +103,7 @@ public class WelcomeInfoActivity extends Activity {
             }
         });
         // Set before the page listener is attached, so onPageSelected does not fire for the first
-        // page. Lines 155-159 render that page's counter instead.
+        // page. The end of initViews renders that page's counter instead.
         vpWelcomeInfo.setCurrentItem(position);
         vpWelcomeInfo.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -118,7 +118,7 @@ public class WelcomeInfoActivity extends Activity {
                 llDescription.setVisibility(View.INVISIBLE);
                 isShowDesc = false;
                 tvCount.setText(counts[position] + "");
-                if (!flas[position]) {
+                if (!flags[position]) {
                     imgCount.setImageResource(R.drawable.info_guiqi_red);
                 } else {
                     imgCount.setImageResource(R.drawable.info_guiqi);
@@ -142,7 +142,7 @@ public class WelcomeInfoActivity extends Activity {
             public void onClick(View v) {
                 if (!isShowDesc) {
                     tvDescriptionTitle.setText(descriptionTitles[vpWelcomeInfo.getCurrentItem()]);
-                    tvDescriptionContent.setText(desciiptionContents[vpWelcomeInfo.getCurrentItem()]);
+                    tvDescriptionContent.setText(descriptionContents[vpWelcomeInfo.getCurrentItem()]);
                     new SlideInAnimation(llDescription).setDirection(3)
                             .setDuration(1000).animate();
                 } else {
@@ -158,7 +158,7 @@ public class WelcomeInfoActivity extends Activity {
             @Override
             public void onClick(View v) {
                 int i = vpWelcomeInfo.getCurrentItem();
-                if (flas[i]) {
+                if (flags[i]) {
                     // For example, the first click on page 1 shows 245 -> 246 with the red icon,
                     // and a second click returns it to 245.
                     tvCount.setText((++counts[i]) + "");
@@ -167,13 +167,13 @@ public class WelcomeInfoActivity extends Activity {
                     imgCount.setImageResource(R.drawable.info_guiqi);
                     tvCount.setText((--counts[i]) + "");
                 }
-                flas[i] = !flas[i];
+                flags[i] = !flags[i];
             }
         });
 
         // Same rendering as onPageSelected, applied to the initial page.
         tvCount.setText(counts[position] + "");
-        if (!flas[position]) {
+        if (!flags[position]) {
             imgCount.setImageResource(R.drawable.info_guiqi_red);
         } else {
             imgCount.setImageResource(R.drawable.info_guiqi);

@@ -60,7 +60,7 @@ public class LoginExtendCompleteInfoActivity extends Activity {
 
     private void initViews() {
         Bundle bundle = getIntent().getExtras();
-        final String uuId = bundle.getString("unionId");
+        final String unionId = bundle.getString("unionId");
         final String userId = bundle.getString("userId");
         final String openId = bundle.getString("openId");
         final String headImgUrl = bundle.getString("headImgUrl");
@@ -170,12 +170,12 @@ public class LoginExtendCompleteInfoActivity extends Activity {
                                                     0, Toast.LENGTH_LONG);
                                             final AVUser user = new AVUser();
                                             user.setUsername(userId);
-                                            user.setPassword(uuId);
+                                            user.setPassword(unionId);
                                             user.put("nickName", nickName);
                                             user.put("headImageUrl", headImgUrl);
-                                            user.put("unionid", uuId);
+                                            user.put("unionid", unionId);
                                             user.put("openid", openId);
-                                            user.setPassword(uuId);
+                                            user.setPassword(unionId);
                                             user.put("loginType", loginType);
                                             user.put("installationId", MyApplication.installationId);
                                             user.put("phoneNum", phone);

@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.avos.avoscloud.AVUser;
 import com.midevo.wtghost.R;
@@ -121,7 +122,7 @@ public class SettingActivity extends ActionBarActivity {
     					emailIntent.putExtra(Intent.EXTRA_TEXT, String.format(getResources().getString(R.string.mail_text), SystemUtils.getVersionName(SettingActivity.this), SystemUtils.getPhoneType(), SystemUtils.getSystemVersion()));
     					startActivity(emailIntent);
     				} catch (Exception e) {
-						MyToast.showToast(SettingActivity.this, "调用邮箱服务失败", 0, 1);
+						MyToast.showToast(SettingActivity.this, "调用邮箱服务失败", 0, Toast.LENGTH_LONG);
 					}
     			}
     		};
