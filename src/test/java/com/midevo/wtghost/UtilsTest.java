@@ -109,9 +109,9 @@ public class UtilsTest {
         AvosUserUtils.signUp(PHONE, "pw1", codeCallback());
         assertNull(last());
         String code = smsCode();
-        AvosUserUtils.verifuPhoneCode(first.equals(code) ? "x" : first, verifyCallback());
+        AvosUserUtils.verifyPhoneCode(first.equals(code) ? "x" : first, verifyCallback());
         assertEquals("wrong", last());
-        AvosUserUtils.verifuPhoneCode(code, verifyCallback());
+        AvosUserUtils.verifyPhoneCode(code, verifyCallback());
         assertNull(last());
         assertTrue(userRow(PHONE).getBoolean("mobilePhoneVerified"));
         AvosUserUtils.signUp(PHONE, "pw9", codeCallback());
@@ -126,7 +126,7 @@ public class UtilsTest {
         assertEquals(id, last());
         assertEquals(id, AvosUserUtils.getCurrentUser().getObjectId());
 
-        AvosUserUtils.requestRestPassword(PHONE, codeCallback());
+        AvosUserUtils.requestResetPassword(PHONE, codeCallback());
         assertNull(last());
         AvosUserUtils.resetPasswordByCode(smsCode(), "pw2", new UpdatePasswordCallback() {
             @Override
@@ -202,8 +202,8 @@ public class UtilsTest {
         }
         assertEquals(60, BitmapUtils.createBitmapFromSDCard(context, "x/red.png").getHeight());
         assertNull(BitmapUtils.createBitmapFromSDCard(context, "x/none.png"));
-        assertEquals(840, BitmapUtils.createBitmapFromAssert(context, "marshal/share/share_1_top.png").getWidth());
-        assertNull(BitmapUtils.createBitmapFromAssert(context, "none.png"));
+        assertEquals(840, BitmapUtils.createBitmapFromAsset(context, "marshal/share/share_1_top.png").getWidth());
+        assertNull(BitmapUtils.createBitmapFromAsset(context, "none.png"));
 
         Bitmap keep = BitmapUtils.zoomBitmap(red, 160, 0);
         assertEquals(120, keep.getHeight());
@@ -216,7 +216,7 @@ public class UtilsTest {
 
     @Test
     public void shareAndMarkerBitmapsComposed() {
-        Bitmap top = BitmapUtils.createBitmapFromAssert(context, "marshal/share/share_1_top.png");
+        Bitmap top = BitmapUtils.createBitmapFromAsset(context, "marshal/share/share_1_top.png");
         Bitmap marshal = BitmapUtils.createMarshalShareBitmap(context, "first text", "second text");
         assertEquals(840, marshal.getWidth());
         assertTrue(marshal.getHeight() > 120 + 4 + 120);

@@ -75,13 +75,13 @@ public class AvosPushReceiver extends BroadcastReceiver{
                         NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
 
                         Notification.Builder builder = new Notification.Builder(context);
-                        builder.setDefaults(-1);
+                        builder.setDefaults(Notification.DEFAULT_ALL);
                         builder.setAutoCancel(true);
                         builder.setWhen(System.currentTimeMillis());
                         builder.setOngoing(false);
                         builder.setTicker(alert);
                         builder.setContentTitle(title);
-                        if (Build.VERSION.SDK_INT > 16) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                             builder.setContentText(message);
                         } else {
                             builder.setContentText(message);
@@ -152,13 +152,13 @@ public class AvosPushReceiver extends BroadcastReceiver{
                     NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
 
                     Notification.Builder builder = new Notification.Builder(context);
-                    builder.setDefaults(-1);
+                    builder.setDefaults(Notification.DEFAULT_ALL);
                     builder.setAutoCancel(true);
                     builder.setWhen(System.currentTimeMillis());
                     builder.setOngoing(true);
                     builder.setTicker(alert);
                     builder.setContentTitle(title);
-                    if (Build.VERSION.SDK_INT > 16) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                         builder.setContentText(message);
                     } else {
                         builder.setContentText(message);

@@ -48,7 +48,7 @@ public class AvosUserUtils {
 
     }
 
-    public static void verifuPhoneCode(String smsCode,AVMobilePhoneVerifyCallback phoneVerifyCallback){
+    public static void verifyPhoneCode(String smsCode,AVMobilePhoneVerifyCallback phoneVerifyCallback){
         AVUser.verifyMobilePhoneInBackground(smsCode, phoneVerifyCallback);
     }
 
@@ -74,7 +74,7 @@ public class AvosUserUtils {
 
 
 
-    public static void requestRestPassword(String phone,RequestMobileCodeCallback requestMobileCodeCallback){
+    public static void requestResetPassword(String phone,RequestMobileCodeCallback requestMobileCodeCallback){
         AVUser.requestPasswordResetBySmsCodeInBackground(phone,requestMobileCodeCallback);
     }
 

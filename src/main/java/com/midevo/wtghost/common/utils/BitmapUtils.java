@@ -53,7 +53,7 @@ public class BitmapUtils {
     /**
      * Returns null when the asset cannot be opened or decoded; the IOException is only printed.
      */
-    public static Bitmap createBitmapFromAssert(Context context, String assetPath) {
+    public static Bitmap createBitmapFromAsset(Context context, String assetPath) {
         Bitmap bitmap = null;
         InputStream inputStream = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -78,16 +78,16 @@ public class BitmapUtils {
     }
 
     /**
-     * Reads App.SDCARD_PATH + assetPath, so assetPath must be relative to that root; returns null
+     * Reads App.SDCARD_PATH + path, so path must be relative to that root; returns null
      * on failure.
      */
-    public static Bitmap createBitmapFromSDCard(Context context, String assetPath) {
+    public static Bitmap createBitmapFromSDCard(Context context, String path) {
         Bitmap bitmap = null;
         FileInputStream inputStream = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPurgeable = true;
         try {
-            inputStream = new FileInputStream(App.SDCARD_PATH + assetPath);
+            inputStream = new FileInputStream(App.SDCARD_PATH + path);
             bitmap = BitmapFactory.decodeStream(inputStream, null, options);
         } catch (IOException e) {
             e.printStackTrace();
@@ -144,8 +144,7 @@ public class BitmapUtils {
             float scaleHeight = ((float) h / height);
             matrix.postScale(scaleWidth, scaleHeight);
         }
-        Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return newbmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     /**
@@ -153,10 +152,10 @@ public class BitmapUtils {
      * slice behind the text.
      */
     public static Bitmap createMarshalShareBitmap(Context context, String text1, String text2) {
-        Bitmap top = BitmapUtils.createBitmapFromAssert(context, "marshal/share/share_1_top.png");
-        Bitmap midle = BitmapUtils.createBitmapFromAssert(context, "marshal/share/share_1_mid.png");
-        Bitmap bottom = BitmapUtils.createBitmapFromAssert(context, "marshal/share/share_1_bottom.png");
-        Bitmap line = BitmapUtils.createBitmapFromAssert(context, "marshal/share/share_1_line_new.png");
+        Bitmap top = BitmapUtils.createBitmapFromAsset(context, "marshal/share/share_1_top.png");
+        Bitmap middle = BitmapUtils.createBitmapFromAsset(context, "marshal/share/share_1_mid.png");
+        Bitmap bottom = BitmapUtils.createBitmapFromAsset(context, "marshal/share/share_1_bottom.png");
+        Bitmap line = BitmapUtils.createBitmapFromAsset(context, "marshal/share/share_1_line_new.png");
 
         int topH = top.getHeight();
         int width = 840;
@@ -189,13 +188,13 @@ public class BitmapUtils {
         Canvas canvas = new Canvas(shareBitmap);
         canvas.save();
         canvas.drawBitmap(top, 0, 0, null);
-        int mH = midle.getHeight();
+        int mH = middle.getHeight();
         int bgHeight = h1 + mH + h2;
         // Drawing count + 1 tiles covers any remainder: bgHeight 250 with 100 px tiles gives 3
         // tiles, 300 px.
-        int count = bgHeight / midle.getHeight();
+        int count = bgHeight / middle.getHeight();
         for (int i = 0; i <= count; i++) {
-            canvas.drawBitmap(midle, 0, mH * i + top.getHeight(), null);
+            canvas.drawBitmap(middle, 0, mH * i + top.getHeight(), null);
         }
         canvas.translate(100, topH);
         mTextLayout.draw(canvas);
@@ -215,8 +214,8 @@ public class BitmapUtils {
             top.recycle();
         }
 
-        if (!(midle.isRecycled())) {
-            midle.recycle();
+        if (!(middle.isRecycled())) {
+            middle.recycle();
         }
 
         if (!(line.isRecycled())) {
@@ -237,8 +236,8 @@ public class BitmapUtils {
     public static Bitmap createDivinationShareBitmap(Context context, Bitmap divinationResultImg, String question) {
         Bitmap img = BitmapUtils.zoomBitmap(divinationResultImg, 640, 0);
 
-        Bitmap middle = BitmapUtils.createBitmapFromAssert(context, "divination/share/share_mid.png");
-        Bitmap bottom = BitmapUtils.createBitmapFromAssert(context, "divination/share/share_bottom.png");
+        Bitmap middle = BitmapUtils.createBitmapFromAsset(context, "divination/share/share_mid.png");
+        Bitmap bottom = BitmapUtils.createBitmapFromAsset(context, "divination/share/share_bottom.png");
         int mH = middle.getHeight();
         int width = 838;
         Typeface customFont = Typeface.createFromAsset(context.getAssets(), "fonts/SourceHanSansCN-Normal.otf");
