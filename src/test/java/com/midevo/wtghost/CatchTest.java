@@ -257,8 +257,7 @@ public class CatchTest {
         Shares.platforms.clear();
         TestSupport.click(complete, R.id.tv_done);
         assertEquals(Arrays.asList(SHARE_MEDIA.SINA, SHARE_MEDIA.WEIXIN), Shares.platforms);
-        AVQuery<AVObject> mine = AVQuery.getQuery("imageInfo");
-        AVObject row = TestSupport.find(mine.whereEqualTo("user", me)).get(0);
+        AVObject row = TestSupport.find(AVQuery.getQuery("imageInfo").whereEqualTo("user", me)).get(0);
         assertEquals("34.76", row.getString("latitude"));
         assertEquals("113.67", row.getString("longitude"));
         assertEquals(34.76, row.getAVGeoPoint("location").getLatitude(), 1e-9);

@@ -289,16 +289,16 @@ public class DetailTest {
     public void advertisementPushOpensTextUrlOrLogin() throws Exception {
         TestSupport.signUp("bob", "Bob");
         AVInstallation.getCurrentInstallation().saveInBackground();
-        Activity text = TestSupport.launch(AvosReceiverActivity.class,
+        Activity textScreen = TestSupport.launch(AvosReceiverActivity.class,
                 advertise(new JSONObject().put("type", "text").put("pushTitle", "News").put("pushContent", "Hi all")));
-        assertEquals("News", text(text, R.id.tv_push_title));
-        assertEquals("Hi all", text(text, R.id.tv_push_content));
-        assertEquals(View.GONE, text.findViewById(R.id.wb_push).getVisibility());
+        assertEquals("News", text(textScreen, R.id.tv_push_title));
+        assertEquals("Hi all", text(textScreen, R.id.tv_push_content));
+        assertEquals(View.GONE, textScreen.findViewById(R.id.wb_push).getVisibility());
 
-        Activity url = TestSupport.launch(AvosReceiverActivity.class,
+        Activity urlScreen = TestSupport.launch(AvosReceiverActivity.class,
                 advertise(new JSONObject().put("type", "url").put("url", "http://127.0.0.1/ad")));
-        assertEquals("http://127.0.0.1/ad", shadowOf((WebView) url.findViewById(R.id.wb_push)).getLastLoadedUrl());
-        assertEquals(View.GONE, url.findViewById(R.id.ll_push_text).getVisibility());
+        assertEquals("http://127.0.0.1/ad", shadowOf((WebView) urlScreen.findViewById(R.id.wb_push)).getLastLoadedUrl());
+        assertEquals(View.GONE, urlScreen.findViewById(R.id.ll_push_text).getVisibility());
 
         Intent other = advertise(new JSONObject().put("type", "game"));
         assertEquals(LoginActivity.class.getName(), other.getComponent().getClassName());

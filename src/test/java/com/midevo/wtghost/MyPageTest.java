@@ -117,20 +117,20 @@ public class MyPageTest {
     }
 
     /** Taps just above the marker's point, on its icon whether anchored at its centre or foot. */
-    static void tap(MapView map, Marker marker) {
-        Point p = map.getMap().getProjection().toScreenLocation(marker.getPosition());
-        touch(map, MotionEvent.ACTION_DOWN, p.x, p.y - 1);
-        touch(map, MotionEvent.ACTION_UP, p.x, p.y - 1);
+    static void tap(MapView mapView, Marker marker) {
+        Point p = mapView.getMap().getProjection().toScreenLocation(marker.getPosition());
+        touch(mapView, MotionEvent.ACTION_DOWN, p.x, p.y - 1);
+        touch(mapView, MotionEvent.ACTION_UP, p.x, p.y - 1);
         TestSupport.idle();
     }
 
     /** Taps the marker with that snippet (null: a catch) until taken: overlays redraw from workers. */
-    static void tapUntil(final MapView map, final String snippet, final Callable<Boolean> taken)
+    static void tapUntil(final MapView mapView, final String snippet, final Callable<Boolean> taken)
             throws Exception {
         TestSupport.waitFor(() -> {
-            for (Marker m : map.getMap().getMapScreenMarkers()) {
+            for (Marker m : mapView.getMap().getMapScreenMarkers()) {
                 if (snippet == null ? m.getTitle() == null && m.getSnippet() == null : snippet.equals(m.getSnippet())) {
-                    tap(map, m);
+                    tap(mapView, m);
                     return taken.call();
                 }
             }
@@ -266,10 +266,10 @@ public class MyPageTest {
         AVObject mine = catchOf(me, "mine", 39.9);
         UserInfoActivity a = myPage().get();
         TestSupport.click(a, R.id.rb_user_info_2);
-        MapView map = (MapView) a.findViewById(R.id.my_bmapView);
-        assertEquals(View.VISIBLE, map.getVisibility());
-        tapUntil(map, null, () -> map.getChildCount() > 0);
-        View window = map.getChildAt(map.getChildCount() - 1);
+        MapView mapView = (MapView) a.findViewById(R.id.my_bmapView);
+        assertEquals(View.VISIBLE, mapView.getVisibility());
+        tapUntil(mapView, null, () -> mapView.getChildCount() > 0);
+        View window = mapView.getChildAt(mapView.getChildCount() - 1);
         assertEquals("mine", text(window, R.id.tv_ghost_name));
         assertEquals("Ghostbuster", text(window, R.id.tv_show_info_user_name));
         window.performClick();
