@@ -271,7 +271,7 @@ public class EditCompleteActivity extends Activity {
 
                     // Tells Main2Activity to reload its content the next time it is shown.
                     Main2Activity.isNeedRefresh = true;
-                    Main2Activity.isIsNeedRefreshAfterCamera = true;
+                    Main2Activity.isNeedRefreshAfterCamera = true;
                     progressDialog = MyProgressDialog.show(EditCompleteActivity.this, "", "", true, true);
                     try {
 

@@ -77,7 +77,7 @@ public class Main2Activity extends Activity{
 
     private ListView lvMarker;
     public static boolean isNeedRefresh = true;
-    public static boolean isIsNeedRefreshAfterCamera = false;
+    public static boolean isNeedRefreshAfterCamera = false;
     private Dialog markersDialog;
     private ImageView imgCloseDialog;
     private List<HashMap<String,Object>> data;
@@ -736,11 +736,11 @@ public class Main2Activity extends Activity{
             isNeedRefresh = false;
         }
 
-        if (isIsNeedRefreshAfterCamera) {
+        if (isNeedRefreshAfterCamera) {
             if (currentLatLng != null) {
                 aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, aMap.getMaxZoomLevel() - 2));
             }
-            isIsNeedRefreshAfterCamera = false;
+            isNeedRefreshAfterCamera = false;
         }
 
         // Returning from InfoActivity while the list dialog is still open redraws only the row the
